@@ -1,0 +1,13 @@
+package xdl.eval
+
+/**
+ * CLEAN is the verdict carried by SealWindow.OPEN, which excludes nothing.
+ */
+internal enum class SealVerdict {
+
+    CLEAN,
+
+    WINDOW_INVERSION,
+
+    RESTRICT_COLLISION,
+}

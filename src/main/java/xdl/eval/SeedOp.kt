@@ -1,0 +1,10 @@
+package xdl.eval
+
+internal enum class SeedOp {
+
+    SEED,
+
+    RESET,
+
+    RESTRICT,
+}

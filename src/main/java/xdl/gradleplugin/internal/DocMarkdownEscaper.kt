@@ -1,0 +1,48 @@
+package xdl.gradleplugin.internal
+
+import xdl.text.DocMarkdownSpans
+import xdl.text.DocReferenceScanner
+import xdl.text.DocReferenceSite
+
+/**
+ * Escapes schema doc text for use in a generated doc comment: resolvable `[...]` references are
+ * rewritten through a translation, unresolved brackets are escaped, and `{@` as well as a `@` at the
+ * start of a line are written with an HTML entity so they are not read as doc tags.
+ */
+internal object DocMarkdownEscaper {
+
+    /** Returns [text] with references replaced by [translate]'s result where it gives one. Each step of
+     *  the walk returns how many characters it consumed. */
+    fun escape(text: String, translate: (DocReferenceSite) -> String?): String =
+        if (text.isEmpty()) text else buildString(text.length + 8) {
+            // Exclusive end of the latest multi-character match that has no site; zero means no
+            // such match yet.
+            var imageEnd = 0
+            DocMarkdownSpans.walk(
+                text,
+                { a, b -> append(text, a, b) },
+            ) { i, end, lineStart, bs ->
+                when {
+                    // An escaped bracket falls through to the last branch and is copied unchanged.
+                    text[i] == '[' && !DocMarkdownSpans.isEscaped(bs) -> {
+                        val match = DocReferenceScanner.matchAt(text, i, end, bs)
+                        if (match.site == null && match.consumed > 1) imageEnd = i + match.consumed
+                        // Brackets inside a multi-character match without a site are not translated.
+                        val translation = if (i < imageEnd) null else match.site?.let(translate)
+                        // A translation consumes the whole match, while an escaped bracket
+                        // consumes only itself, so its contents are still walked.
+                        if (translation != null) { append(translation); match.consumed }
+                        else { append("\\["); 1 }
+                    }
+                    // Both characters are consumed, so the `@` is not checked again as a line
+                    // start.
+                    text.startsWith("{@", i) -> { append('{').append(AT); 2 }
+                    lineStart && text[i] == '@' -> { append(AT); 1 }
+                    else -> { append(text[i]); 1 }
+                }
+            }
+        }
+
+    /** Numeric character reference for `@`. */
+    private const val AT = "&#64;"
+}
