@@ -1,5 +1,8 @@
 package xdl.schema
 
+import xdl.text.TokenList
+import xdl.text.TokenListBuilder
+
 /**
  * loc is compared with comment offsets, so both must count positions in the same source text.
  */
@@ -9,3 +12,97 @@ data class Token(
     val length: Int,
     val payload: Any? = null
 )
+
+// ═══════════════════════════════════════════════════════════════════════════
+// Token — typed access to the columnar TokenList
+// ═══════════════════════════════════════════════════════════════════════════
+//
+// A token is a position in a `TokenList`; its kind is stored there as the
+// [TokenKind] ordinal. The extensions below convert between the typed kind
+// and that ordinal, and classify kinds as names or keywords.
+// ═══════════════════════════════════════════════════════════════════════════
+
+private val KINDS: Array<TokenKind> = TokenKind.entries.toTypedArray()
+
+/** Kind of token [i], decoded from its stored ordinal. */
+fun TokenList.kind(i: Int): TokenKind = KINDS[kindOrdinal(i)]
+
+/** Append a token carrying a typed [TokenKind] (stored as its ordinal). */
+fun TokenListBuilder.add(kind: TokenKind, loc: Int, length: Int, payload: Any? = null) {
+    // Only the ordinal is stored. kind() maps it back by its position in TokenKind.entries, so
+    // writer and reader must share the same enum order.
+    add(kind.ordinal, loc, length, payload)
+}
+
+/**
+ * Materialise the columnar [TokenList] back into a positioned token
+ * sequence.
+ */
+fun TokenList.toList(): List<Token> = buildList(size) {
+    for (i in 0 until this@toList.size) add(Token(kind(i), loc(i), length(i), payload(i)))
+}
+
+internal fun isStructuralKeyword(kind: TokenKind): Boolean = when (kind) {
+    TokenKind.PACKAGE,
+    TokenKind.IMPORT,
+    TokenKind.ROOT,
+    TokenKind.RECORD,
+    TokenKind.TRAIT,
+    TokenKind.EXTENSION,
+    TokenKind.TYPE,
+    TokenKind.WITH,
+    TokenKind.FOR,
+    TokenKind.CLOSED,
+    -> true
+
+    else -> false
+}
+
+internal fun isReservedKeyword(kind: TokenKind): Boolean = when (kind) {
+    TokenKind.BOOL_KW,
+    TokenKind.INT_KW,
+    TokenKind.FLOAT_KW,
+    TokenKind.STRING_KW,
+    TokenKind.SYMBOL_KW,
+    TokenKind.TRUE,
+    TokenKind.FALSE,
+    -> true
+
+    else -> false
+}
+
+/**
+ * Every kind listed here is also in isStructuralKeyword, so a declaration keyword passes that
+ * check too.
+ */
+internal fun isDeclarationKeyword(kind: TokenKind): Boolean = when (kind) {
+    TokenKind.ROOT,
+    TokenKind.RECORD,
+    TokenKind.TRAIT,
+    TokenKind.EXTENSION,
+    TokenKind.TYPE,
+    -> true
+
+    else -> false
+}
+
+/**
+ * Structural and reserved keywords count as names here, so keyword tokens pass this check as well
+ * as plain identifiers.
+ */
+internal fun isNameToken(kind: TokenKind): Boolean =
+    kind == TokenKind.IDENT || isStructuralKeyword(kind) || isReservedKeyword(kind)
+
+// Call forms of the classifiers above: ParserImpl reads them as properties, PublicLexer calls
+// them as extension functions. The JVM names keep them apart from the functions
+// they call.
+internal val TokenKind.isStructuralKeyword: Boolean @JvmName("isStructuralKeywordProp") get() = isStructuralKeyword(this)
+internal val TokenKind.isReservedKeyword: Boolean @JvmName("isReservedKeywordProp") get() = isReservedKeyword(this)
+internal val TokenKind.isDeclarationKeyword: Boolean @JvmName("isDeclarationKeywordProp") get() = isDeclarationKeyword(this)
+internal val TokenKind.isNameToken: Boolean @JvmName("isNameTokenProp") get() = isNameToken(this)
+@JvmName("isStructuralKeywordExt")
+internal fun TokenKind.isStructuralKeyword(): Boolean = isStructuralKeyword(this)
+@JvmName("isNameTokenExt")
+internal fun TokenKind.isNameToken(): Boolean = isNameToken(this)
+@JvmName("kindAt")
+internal fun kind(tokens: TokenList, i: Int): TokenKind = tokens.kind(i)

@@ -1,0 +1,4 @@
+package xdl.schema.ast
+
+/** The predicate of a refinement. */
+sealed interface Predicate : SchemaNode

@@ -1,0 +1,4 @@
+package xdl.schema.ast
+
+/** A type as written. */
+sealed interface TypeExpr : SchemaNode
