@@ -1,0 +1,8 @@
+package xdl.data.ast
+
+/** A name as written. */
+data class Identifier(
+    val name: String,
+    override val loc: Int,
+    override val endLoc: Int,
+) : DataNode
