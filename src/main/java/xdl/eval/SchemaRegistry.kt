@@ -14,7 +14,7 @@ import xdl.text.SourceMap
  * It answers lookups of roots, records, extensions, traits and type aliases, and
  * renders the diagnostics about unknown properties and extension applicability.
  */
-internal class SchemaRegistry(
+class SchemaRegistry(
     private val rootsByBlockName: Map<String, List<ResolvedRoot>>,
     private val recordsByQName: Map<QName, ResolvedRecord>,
     private val applicableExtensions: Map<ExtensibleScope, List<ResolvedExtension>>,
@@ -356,7 +356,7 @@ internal class SchemaRegistry(
      * Traits named [name] that can head a rule: quotation-only traits are left out.
      */
     fun ruleHeadTraitsWithSimpleName(name: String): List<ResolvedTrait> =
-        traitsWithSimpleName(name).filterNot { isQuotationOnly(it) }
+        traitsWithSimpleName(name).filterNot { it.isQuotationOnly() }
 
     /**
      * Scopes registered for [trait], or an empty list.
@@ -494,12 +494,12 @@ internal class SchemaRegistry(
     /** `'a' (at location) and 'b' (at location) both declare` (or "all … declare" for other
      * counts), with the declarers ordered by declaration site. */
     private fun declarersOf(colliding: List<ResolvedExtension>): String {
-        val declarers = sortedByDeclarationSite(colliding)
+        val declarers = colliding.sortedByDeclarationSite()
         // Exactly two declarers read "both declare"; any other count reads "all declare".
         val quantifier = if (declarers.size == 2) "both" else "all"
         return declarers
             .map { ext ->
-                "'${ext.qname.last}' (at ${formatLocation(ext, schemaSourceMaps)})"
+                "'${ext.qname.last}' (at ${ext.formatLocation(schemaSourceMaps)})"
             }
             .oxfordList() + " $quantifier declare"
     }
@@ -533,13 +533,13 @@ internal class SchemaRegistry(
     private fun formatTargetScopesGroup(groups: MutableList<String>, scopes: List<ExtensibleScope>) {
         // The kind label comes from the first element. This is sound because each call passes
         // scopes already filtered to a single kind.
-        if (scopes.isNotEmpty()) groups.add("${getKindLabel(scopes[0])} ${formatNameSet(scopes.map { it.qname.last })}")
+        if (scopes.isNotEmpty()) groups.add("${scopes[0].kindLabel} ${formatNameSet(scopes.map { it.qname.last })}")
     }
 
     internal fun applicabilityFailure(ext: ResolvedExtension, scope: ExtensibleScope): String {
         // A closed scope activates no extension; say so instead of listing missing traits.
         if (scope.closed) {
-            return "cannot be activated on closed ${getKindLabel(scope)} '${scope.qname.last}'"
+            return "cannot be activated on closed ${scope.kindLabel} '${scope.qname.last}'"
         }
         // This is a set difference, so traits the scope declares drop out. An empty result means
         // every target trait is present.
@@ -559,12 +559,12 @@ internal class SchemaRegistry(
                 // For example, one missing trait gives "requires trait 'T', but record 'R' does
                 // not declare it".
                 val them = if (missingTraits.size == 1) "it" else "them"
-                "requires $traits, but ${getKindLabel(scope)} '${scope.qname.last}' does not declare $them"
+                "requires $traits, but ${scope.kindLabel} '${scope.qname.last}' does not declare $them"
             }
             !scopeMatches -> "is only applicable to ${formatTargetScopes(ext)}"
             else -> findCollidingExtensions(scope, ext.blockName)
                 ?.let { colliding -> "is invalid here: ${declarersOf(colliding)} block name '${ext.blockName}'" }
-                ?: "is not applicable to ${getKindLabel(scope)} '${scope.qname.last}'"
+                ?: "is not applicable to ${scope.kindLabel} '${scope.qname.last}'"
         }
     }
 

@@ -18,6 +18,10 @@ public fun oxfordList(items: List<String>, conjunction: String = "and"): String 
         else -> items.dropLast(1).joinToString(", ") + ", $conjunction ${items.last()}"
     }
 
+/** [oxfordList] called on the list itself. */
+@JvmName("oxfordListOf")
+public fun List<String>.oxfordList(conjunction: String = "and"): String = oxfordList(this, conjunction)
+
 /** Sorts [ResolvedExtension]s into a deterministic order by document and then by declaration site. */
 public fun List<ResolvedExtension>.sortedByDeclarationSite(): List<ResolvedExtension> =
     sortedWith(compareBy(ResolvedExtension::declaredIn, ResolvedExtension::declaredAt))

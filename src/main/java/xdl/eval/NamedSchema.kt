@@ -1,0 +1,4 @@
+package xdl.eval
+
+/** A schema source and the name of its document. */
+data class NamedSchema(val documentName: String, val source: String)

@@ -1,0 +1,5 @@
+package xdl.eval
+
+data class ResolvedList(val element: ResolvedType) : ResolvedType {
+    override fun toString(): String = "[$element]"
+}
