@@ -180,7 +180,7 @@ fun foldList(
             val match = persisted.filter { reaches(i, it.originIndex) && writtenValueEquals(it.value, target) }
             if (match.isEmpty()) {
                 // Config removes that match nothing are not reported.
-                if (!d.isConfigDescriptor()) noopRemovals.add(NoopRemove(i, target))
+                if (!d.isConfigDescriptor) noopRemovals.add(NoopRemove(i, target))
                 continue
             }
             for (hit in match) {
@@ -194,9 +194,9 @@ fun foldList(
 
     return ListFoldResult(
         poisoned = false,
-        persisted = persisted,
+        elements = persisted,
         removed = removed,
-        noopRemovals = noopRemovals,
+        noopRemoves = noopRemovals,
         window = window.clip,
     )
 }
@@ -245,7 +245,7 @@ fun foldMap(
             val match = survivors.filter { reaches(i, it.originIndex) && valueEquals(it.key, target) }
             if (match.isEmpty()) {
                 // Config removes that match nothing are not reported.
-                if (!descriptors[i].isConfigDescriptor()) noopRemovals.add(NoopRemove(i, target))
+                if (!descriptors[i].isConfigDescriptor) noopRemovals.add(NoopRemove(i, target))
                 continue
             }
             for (hit in match) {
@@ -266,7 +266,7 @@ fun foldMap(
             // The test is against all keys ever mentioned, so sorting a key that was removed is
             // not reported as a noop. Only keys that survived enter the sequence.
             if (!firstByIdentity.containsKey(identity)) {
-                if (!descriptors[i].isConfigDescriptor()) noopSorts.add(NoopSort(i, k))
+                if (!descriptors[i].isConfigDescriptor) noopSorts.add(NoopSort(i, k))
                 continue
             }
             if (identity in activeByIdentity && identity !in present) present.add(identity)
@@ -304,9 +304,9 @@ fun foldMap(
     }
     return MapFoldResult(
         poisoned = false,
-        persisted = entries,
+        entries = entries,
         removed = removedSidecar,
-        noopRemovals = noopRemovals,
+        noopRemoves = noopRemovals,
         window = window.clip,
         orderConflict = orderConflict,
         noopSorts = noopSorts,

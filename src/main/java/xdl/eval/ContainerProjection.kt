@@ -182,9 +182,9 @@ private fun windowClipFor(window: FoldWindow, origins: List<CompositionOrigin>):
 /** The poison recorded at [path], if any. */
 private fun poisonAt(poisons: List<LeafPoison>, path: List<PoisonPathStep>): LeafPoison? {
     if (poisons.isEmpty()) return null
-    val target = poisonPathKey(path)
+    val target = path.poisonPathKey()
     // Paths are compared through poisonPathKey. If two poisons share a key, the first listed wins.
-    return poisons.firstOrNull { poisonPathKey(it.path) == target }
+    return poisons.firstOrNull { it.path.poisonPathKey() == target }
 }
 
 /** Builds a map entry that is clean at its key. A nested container whose fold poisons is rebuilt

@@ -38,11 +38,11 @@ internal fun List<PoisonPathStep>.poisonPathKey(): List<Any?> = map { step ->
  *  rendering when there is one. */
 internal fun renderPoisonPath(path: List<PoisonPathStep>): String = path.joinToString("") { step ->
     when (step) {
-        is PoisonPathStep.Key -> " key ${(step.key as? EffectivePrimitive)?.let { it.value.renderPrimitiveLiteral() } ?: step.key}"
+        is PoisonPathStep.Key -> " key ${(step.key as? EffectivePrimitive)?.let { renderPrimitiveLiteral(it.value) } ?: step.key}"
         is PoisonPathStep.Leaf -> " leaf '${step.name}'"
     }
 }
 
 /** A cycle node made human-readable; falls back to [toString] when it has no primitive literal form. */
 private fun EffectiveValue.renderMapOrderConflictKey(): String =
-    (this as? EffectivePrimitive)?.let { it.value.renderPrimitiveLiteral() } ?: toString()
+    (this as? EffectivePrimitive)?.let { renderPrimitiveLiteral(it.value) } ?: toString()

@@ -94,7 +94,7 @@ object EffectiveDefinitionDumper {
                     appendMapChildren(sb, value, depth)
                 }
             }
-            is EffectiveContainerContribution -> appendCompoundChildren(sb, project(value), depth)
+            is EffectiveContainerContribution -> appendCompoundChildren(sb, value.project(), depth)
             is EffectiveComposedList -> appendComposedListChildren(sb, value, depth)
             is EffectiveComposedMap -> appendComposedMapChildren(sb, value, depth)
             is EffectivePrimitive -> error("primitive should be rendered inline by appendProperty")
@@ -219,7 +219,7 @@ object EffectiveDefinitionDumper {
         sb: StringBuilder,
         value: EffectiveValue,
         depth: Int,
-        suffix: String,
+        suffix: String?,
         showType: Boolean = false,
     ) {
         // The tail line is written before any children, so nested content always appears beneath

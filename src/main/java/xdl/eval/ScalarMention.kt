@@ -4,7 +4,7 @@ package xdl.eval
  * Data-class equality covers all three fields, so equal values from different origins stay
  * distinct.
  */
-internal data class ScalarMention(
+data class ScalarMention(
     val value: EffectiveValue,
     val originIndex: Int,
     val fromSeed: Boolean,

@@ -3,7 +3,7 @@ package xdl.eval
 /**
  * CLEAN is the verdict carried by SealWindow.OPEN, which excludes nothing.
  */
-internal enum class SealVerdict {
+enum class SealVerdict {
 
     CLEAN,
 

@@ -1,6 +1,6 @@
 package xdl.eval
 
-internal class SealWindow(
+class SealWindow(
     private val excluded: BooleanArray?,
     val clip: FoldWindow,
     val verdict: SealVerdict,

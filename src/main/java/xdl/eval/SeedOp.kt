@@ -1,6 +1,6 @@
 package xdl.eval
 
-internal enum class SeedOp {
+enum class SeedOp {
 
     SEED,
 

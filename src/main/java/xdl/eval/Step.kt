@@ -1,6 +1,6 @@
 package xdl.eval
 
-internal class Step(val name: String, val scope: ExtensibleScope) {
+class Step(val name: String, val scope: ExtensibleScope) {
     /**
      * The hash is cached and compared first in equals, cheaply rejecting most mismatches.
      */

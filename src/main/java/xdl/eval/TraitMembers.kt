@@ -1,7 +1,9 @@
 package xdl.eval
 
 @JvmInline
-internal value class TraitMembers private constructor(val qnames: List<QName>) {
+value class TraitMembers private constructor(val qnames: List<QName>) : Iterable<QName> {
+    override fun iterator(): Iterator<QName> = qnames.iterator()
+
     val size: Int
         get() = qnames.size
 

@@ -1,0 +1,4 @@
+package xdl.eval
+
+/** A removed list element with the origins that added and removed it. */
+data class RemovedElement(val value: EffectiveValue, val removedBy: CompositionOrigin, val addedBy: CompositionOrigin)

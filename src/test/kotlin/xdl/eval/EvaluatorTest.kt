@@ -1,0 +1,149 @@
+package xdl.eval
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import xdl.data.Parser
+import xdl.data.ParseResult
+import xdl.data.ast.ConfigFile
+
+class EvaluatorTest {
+    private val registry = (SchemaRegistry.build(listOf(NamedSchema("app.xdls", """
+        package acme.app
+        trait Themed { theme: symbol = :light }
+        root App with Themed { app {
+          name: string
+          port: Port = 8080
+          debug: bool?
+          tags: [string]
+          limits: [string: int]?
+          shape: Shape
+          server: Server?
+        } }
+        type Port = int where it in 1..65535
+        type Shape = Circle | Square | int
+        record Circle { r: float }
+        record Square { side: float }
+        closed record Server { host: string, tls: bool = false }
+        extension Shadow for Themed { shadow { blur: int = 2 } }
+        """.trimIndent()))) as RegistryBuildResult.Built).registry
+    private val app = registry.resolveRoot("app")!!
+
+    private fun config(source: String): ConfigFile = (Parser.parse("c.xdl", source) as ParseResult.Valid).file
+
+    private fun evaluate(source: String, defaults: DefaultsEnvironment = DefaultsEnvironment.EMPTY): EvaluationResult =
+        Evaluator.evaluate(registry, config(source), xdl.text.SourceMap(source), defaults)
+
+    private fun errors(source: String): List<String> = evaluate(source).errors.map { "${it.loc}:${it.message}" }
+
+    @Test
+    fun `a valid config gives its definition and dump`() {
+        val result = evaluate(
+            """
+            acme.app.app {
+              name "demo"
+              port 9090
+              tags ["a", "b"]
+              limits ["cpu": 4]
+              shape Circle { r 1 }
+              server { host "localhost" }
+              shadow { blur 3 }
+            }
+            """.trimIndent(),
+        )
+        assertEquals(emptyList<EvalError>(), result.errors)
+        assertEquals(
+            """
+            app (root App)
+              name: String = "demo" (config)
+              port: Port = 9090 (config)
+              tags: [String] (config)
+                "a"
+                "b"
+              limits: [String: Int] (config)
+                "cpu": 4
+              shape: Shape = Circle (config)
+                r: Float = 1.0 (config)
+              server: Server (config)
+                host: String = "localhost" (config)
+                tls: Bool = false (default)
+              theme: Symbol = :light (default)
+              shadow (extension Shadow)
+                blur: Int = 3 (config)
+
+            """.trimIndent(),
+            EffectiveDefinitionDumper.dump(result.definition!!),
+        )
+        assertEquals("shape: Shape = Int 7 (config)\n", EffectiveDefinitionDumper.dumpProperty(
+            evaluate("app { name \"x\" tags [] shape 7 }").definition!!.record.properties.single { it.name == "shape" },
+        ))
+    }
+
+    @Test
+    fun `a bad config gives located errors and no definition`() {
+        val bad = evaluate("app { name 1 tags [] shape 3 }")
+        assertNull(bad.definition)
+        assertEquals(listOf("11:'name' expects String, got Int"), bad.errors.map { "${it.loc}:${it.message}" })
+        assertEquals(listOf("6:unknown property 'nme'; did you mean 'name'?", "0:missing required property 'name' in root 'app'"),
+            errors("app { nme \"x\" tags [] shape 3 }"))
+        assertEquals(listOf("20:value of 'port' violates 'Port': 0 is not in 1..65535"), errors("app { name \"x\" port 0 tags [] shape 3 }"))
+        assertEquals(listOf("38:at most one of 'seed', 'reset' and 'restrict' may be written"), errors("app { name \"x\" shape 3 tags { seed [] reset [] } }"))
+        assertEquals(
+            listOf("49:unknown property 'shadow'; extension 'Shadow' cannot be activated on closed record 'Server'"),
+            errors("app { name \"x\" tags [] shape 3 server { host \"h\" shadow { } } }"),
+        )
+        assertEquals(listOf("29:'Triangle' is not a record branch of 'Shape'"), errors("app { name \"x\" tags [] shape Triangle { } }"))
+        assertEquals(listOf("0:unknown root block 'ap'; did you mean 'app'?"), errors("ap { }"))
+    }
+
+    @Test
+    fun `selected regions and standalone bodies`() {
+        val only = Evaluator.evaluateSelectingNested(registry, config("app { shadow { } nme 1 }"), xdl.text.SourceMap(""), setOf("shadow"))
+        assertEquals(emptyList<EvalError>(), only.errors)
+        assertEquals(listOf("shadow"), only.definition!!.record.activeExtensions.map { it.blockName })
+        assertTrue(only.definition!!.record.properties.isEmpty())
+        val body = Evaluator.bodyEvaluator(registry)
+        val value = config("x { v { side 2 } }").bodies.single().properties.single().value
+        assertEquals("Square", renderTypeName(body.evaluateStandalone(value, registry.typeAliases().getValue(QName(listOf("acme", "app", "Shape"))))!!.type))
+        val ops = config("x { v { prepend [\"a\"] remove [\"b\"] } }").bodies.single().properties.single().value
+        val descriptor = body.extractListDescriptor(ops, ResolvedList(ResolvedPrimitive(PrimitiveKind.String)))!!
+        assertEquals(listOf(1, 1, false), listOf(descriptor.prepend.size, descriptor.remove.size, descriptor.isConfigDescriptor))
+        assertNull(body.evaluateStandalone(ops, ResolvedPrimitive(PrimitiveKind.Int)))
+        assertEquals(listOf("'value' expects Int, got a block"), body.takeErrors().map { it.message })
+    }
+
+    private fun origin(doc: String) = ContainerOrigin(doc, 0, 1, "team", doc, scope = ScopeKey.Root("app"), contributor = doc)
+
+    private fun str(v: String) = EffectivePrimitive(PrimitiveValue.Str(v), ResolvedPrimitive(PrimitiveKind.String), 0, 1)
+
+    @Test
+    fun `config operations fold over a defaults cell`() {
+        val seed = ListDescriptor(SeedOp.SEED, listOf(str("a"), str("b")))
+        val cell = ListComposedCell(listOf(origin("base.xdl")), listOf(seed), foldList(listOf(seed)), null)
+        val env = DefaultsEnvironment.of(mapOf(app to mapOf("tags" to cell)), emptyList())
+        val result = evaluate("app { name \"x\" shape 3 tags { append [\"c\"] remove [\"a\"] } }", env)
+        val tags = EffectiveDefinitionDumper.dumpProperty(result.definition!!.record.properties.single { it.name == "tags" })
+        assertEquals(
+            """
+            tags: [String] (config)
+              [0]: "b" (base.xdl, team)
+              [1]: "c" (config)
+              removed: "a" (removed by config; added by base.xdl, team)
+
+            """.trimIndent(),
+            tags,
+        )
+        val untouched = evaluate("app { name \"x\" shape 3 }", env).definition!!.record.properties.single { it.name == "tags" }
+        assertEquals(listOf("a", "b"), (untouched.value as EffectiveSequence).values.map { ((it as EffectivePrimitive).value as PrimitiveValue.Str).v })
+    }
+
+    @Test
+    fun `a poisoned cell becomes a poisoned value`() {
+        val contributors = listOf(PoisonContributor("a.xdl", "a.xdl", 0, 1, "1"), PoisonContributor("b.xdl", "b.xdl", 0, 1, "2"))
+        val env = DefaultsEnvironment.of(mapOf(app to mapOf("port" to PoisonedCell("port", contributors, "incomparable"))), emptyList())
+        val port = evaluate("app { name \"x\" tags [] shape 3 }", env).definition!!.record.properties.single { it.name == "port" }
+        assertTrue(port.value is EffectivePoison)
+        assertEquals("port: Port (poisoned: a.xdl vs b.xdl)\n", EffectiveDefinitionDumper.dumpProperty(port))
+    }
+}
