@@ -32,7 +32,7 @@ public fun <N> transitiveClosure(nodes: Set<N>, edges: Map<N, Set<N>>): Map<N, S
  */
 public inline fun <T> maximalAntichain(
     items: List<T>,
-    layerOf: (T) -> LayerId?,
+    layerOf: (T) -> LayerId,
     contributorOf: (T) -> ContributorId?,
     layers: Layers,
     authority: AuthorityOrder,

@@ -1,5 +1,6 @@
 package xdl.defaults
 
+import xdl.data.ast.NamedBlock
 import xdl.eval.ActivationOrigin
 import xdl.eval.ActivationPath
 import xdl.eval.AppliedPreset
@@ -7,8 +8,10 @@ import xdl.eval.ContainerOrigin
 import xdl.eval.ContainerPoison
 import xdl.eval.DefaultsCell
 import xdl.eval.DefaultsEnvironment
+import xdl.eval.EffectiveDefaultsEntry
 import xdl.eval.EffectivePrimitive
 import xdl.eval.EffectiveValue
+import xdl.eval.EvalError
 import xdl.eval.ExtensibleScope
 import xdl.eval.ListComposedCell
 import xdl.eval.MapComposedCell
@@ -69,8 +72,8 @@ class DefaultsEngine(
     }
 
     fun run(contributions: List<Contribution>): EnvironmentResult {
-        val errors = mutableListOf<Any>()
-        val effectiveByRule: MutableMap<Any, EffectiveValue> = identityMapOf(contributions.size)
+        val errors = mutableListOf<EvalError>()
+        val effectiveByRule: MutableMap<NamedBlock, EffectiveDefaultsEntry> = identityMapOf(contributions.size)
         val candidates = HashMap<ActivationPath, HashMap<String, MutableList<Cand>>>()
         val activationOrigins = HashMap<ActivationPath, MutableList<ActivationOrigin>>()
         val inheritedPoisons = HashMap<ActivationPath, HashMap<String, DefaultsCell>>()
@@ -347,7 +350,7 @@ class DefaultsEngine(
         val winner = monotonicWinner(cands)
         val v = winner.value as DefaultsEntryResolver.EntryValue.RecordPresence
         return RecordPresenceCell(
-            scope = v.scope,
+            source = v.scope,
             layer = v.displayLayer ?: winner.layer.label,
             documentName = v.documentName,
             loc = v.loc,
@@ -390,7 +393,7 @@ class DefaultsEngine(
         return UnionCell(
             branch = branch,
             scalarValue = v.scalarValue,
-            scope = v.scope,
+            source = v.scope,
             documentName = v.documentName,
             loc = v.loc,
             endLoc = v.endLoc,

@@ -4,11 +4,11 @@ import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 
 /** JVM implementations of the platform map factories. */
-internal actual fun <K, V> identityMapOf(expectedSize: Int): MutableMap<K, V> =
+internal fun <K, V> identityMapOf(expectedSize: Int): MutableMap<K, V> =
     IdentityHashMap(expectedSize)
 
 /**
  * ConcurrentHashMap rejects null keys and values.
  */
-internal actual fun <K, V> threadSafeMapOf(): MutableMap<K, V> =
+internal fun <K, V> threadSafeMapOf(): MutableMap<K, V> =
     ConcurrentHashMap()

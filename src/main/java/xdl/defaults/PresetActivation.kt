@@ -10,7 +10,9 @@ import xdl.eval.DefaultsEnvironment
 import xdl.eval.ExtensibleScope
 import xdl.eval.FoldIdentity
 import xdl.eval.ListComposedCell
+import xdl.eval.ListDescriptor
 import xdl.eval.MapComposedCell
+import xdl.eval.MapDescriptor
 import xdl.eval.PoisonedCell
 import xdl.eval.PresetResolution
 import xdl.eval.PresetResolver
@@ -21,6 +23,7 @@ import xdl.eval.ResolvedRecord
 import xdl.eval.ResolvedRoot
 import xdl.eval.UnionCell
 import xdl.eval.kindLabel
+import xdl.eval.noPresets
 
 /**
  * The [PresetResolver] over a [PresetTable] for one activation: each found preset is handed back
@@ -56,7 +59,7 @@ internal class PresetActivation(
      * Poisoned entries are never listed, whatever their scope; the order follows the table's own
      * entry order.
      */
-    private inline fun namesWhere(predicate: (ExtensibleScope) -> Boolean): List<String> =
+    private inline fun namesWhere(crossinline predicate: (ExtensibleScope) -> Boolean): List<String> =
         presets.entries().values.filterIsInstance<PresetLayer>().filter { predicate(it.scope) }.map { it.name }
 
     override fun resolveTopLevel(name: String): PresetResolution? =
@@ -294,7 +297,7 @@ internal class PresetActivation(
         }
         // Keyed by identity, so only the preset's own descriptor objects map back to its origins.
         val layerOriginByDescriptor = identityMap(layerPoints.indices.map { i -> layerPoints[i].descriptor to layer.origins[i] })
-        val rankByDescriptor = identityMapOf<FragmentDescriptor, Int>(layerPoints.size)
+        val rankByDescriptor = identityMapOf<ListDescriptor, Int>(layerPoints.size)
         for (i in layerPoints.indices) rankByDescriptor[layerPoints[i].descriptor] = ranks[i]
         // Ambient points keep their own layers, while preset points sit at the invoking layer, so
         // layer precedence decides between them.
@@ -321,7 +324,7 @@ internal class PresetActivation(
             activationPoint(layer.origins[i], layer.descriptors[i], ranks[i])
         }
         val layerOriginByDescriptor = identityMap(layerPoints.indices.map { i -> layerPoints[i].descriptor to layer.origins[i] })
-        val rankByDescriptor = identityMapOf<FragmentDescriptor, Int>(layerPoints.size)
+        val rankByDescriptor = identityMapOf<MapDescriptor, Int>(layerPoints.size)
         for (i in layerPoints.indices) rankByDescriptor[layerPoints[i].descriptor] = ranks[i]
         val merged = ContainerCellComposer.resolveMap(ambientPoints + layerPoints, layers, authority)
         val origins =
@@ -389,7 +392,7 @@ internal class PresetActivation(
     private fun layerRanks(
         anchorRank: Int,
         aboveLayers: Int,
-        reachableBelow: List<List<Int>>,
+        reachableBelow: List<List<Int>>?,
     ): IntArray {
         // Example: anchorRank -1 and levels [0, 1, 0] give ranks [-1, -2, -1].
         val levelOf = ContainerCellComposer.levels(aboveLayers, reachableBelow)
@@ -477,3 +480,65 @@ internal class PresetActivation(
             displayOrigin = displayOrigin,
         )
 }
+
+/**
+ * Build the defaults-table walk's `activate:` resolver from the
+ * already-resolved preset table, on behalf of [invokingLayer] (and
+ * [invokingContributor], which defaults to a contributor named after the
+ * invoking layer).
+ */
+fun DefaultsResolution.presetResolver(
+    invokingLayer: String,
+    invokingContributor: ContributorId = ContributorId(invokingLayer),
+): PresetResolver =
+    presetResolverFor(presets, environment, layers, authority, invokingLayer, invokingContributor)
+
+/**
+ * The shared factory behind [DefaultsResolution.presetResolver]: an empty
+ * preset table yields [noPresets], otherwise a [PresetActivation] over the
+ * given table, environment, layers and authority order.
+ */
+internal fun presetResolverFor(
+    presets: PresetTable,
+    environment: DefaultsEnvironment,
+    layers: Layers,
+    authority: AuthorityOrder,
+    invokingLayer: String,
+    invokingContributor: ContributorId?,
+): PresetResolver {
+    // An empty table short-circuits to noPresets, so a PresetActivation is only built when at
+    // least one preset exists.
+    if (presets.isEmpty()) return noPresets
+    // The contributor may be null here, but presetResolver always passes one, defaulting to the
+    // invoking layer's name.
+    return PresetActivation(
+        presets, environment, layers, authority,
+        invokingLayer, invokingContributor,
+    )
+}
+
+/**
+ * Stamp this cell (or, for composed list / map cells, each of its
+ * container origins) with the preset name. Poisoned cells are untouched.
+ * Idempotent -- an already-stamped cell or origin keeps its preset.
+ */
+private fun stampPreset(cell: DefaultsCell, name: String): DefaultsCell = when (cell) {
+    is ResolvedDefault ->
+        if (cell.preset == null) cell.copy(preset = name) else cell
+    is ListComposedCell ->
+        cell.copy(origins = cell.origins.map { stampPreset(it, name) })
+    is MapComposedCell ->
+        cell.copy(origins = cell.origins.map { stampPreset(it, name) })
+    is RecordPresenceCell ->
+        if (cell.preset == null) cell.copy(preset = name) else cell
+    is UnionCell ->
+        if (cell.preset == null) cell.copy(preset = name) else cell
+    is PoisonedCell -> cell
+}
+
+/**
+ * Origins follow the same rule as cells: an existing preset is kept, so when stamps nest or
+ * repeat, the first name applied wins.
+ */
+private fun stampPreset(origin: ContainerOrigin, name: String): ContainerOrigin =
+    if (origin.preset == null) origin.copy(preset = name) else origin

@@ -24,7 +24,7 @@ fun presetReferenceSites(
     return out
 }
 
-fun presetNamesOf(inputs: List<PresetInput>): Set<String> = inputs
+fun List<PresetInput>.presetNamesOf(): Set<String> = this
         .flatMap { (_, entries) -> entries.map { it.name } }
         .toCollection(LinkedHashSet())
 
@@ -44,7 +44,7 @@ fun presetVisibilityViolations(
     // Without owner records no site can be reported, so the scan is skipped.
     if (ownerByName.isEmpty()) return emptyList()
     // The names to look for: this document's own declarations plus every owned preset.
-    val allNames = LinkedHashSet<String>(presetNamesOf(ownPresetInputs))
+    val allNames = LinkedHashSet<String>(ownPresetInputs.presetNamesOf())
     // Owned names are searched even when this document does not declare them, so references to
     // another plugin's presets are found.
     allNames += ownerByName.keys

@@ -5,24 +5,24 @@ package xdl.eval
  * extension activation, or as a rule head.
  */
 interface PresetResolver {
-    fun topLevelNames(): List<String>
+    fun topLevelNames(): List<String> = emptyList()
 
-    fun valueNames(): List<String>
+    fun valueNames(): List<String> = emptyList()
 
-    fun activationNames(): List<String>
+    fun activationNames(): List<String> = emptyList()
 
-    fun resolveTopLevel(name: String): PresetResolution?
+    fun resolveTopLevel(name: String): PresetResolution? = null
 
-    fun resolveValue(name: String, current: DefaultsEnvironment): PresetResolution?
+    fun resolveValue(name: String, current: DefaultsEnvironment): PresetResolution? = null
 
-    fun resolveActivation(name: String, current: DefaultsEnvironment): PresetResolution?
+    fun resolveActivation(name: String, current: DefaultsEnvironment): PresetResolution? = null
 
-    fun resolveRuleHead(name: String): PresetResolution?
+    fun resolveRuleHead(name: String): PresetResolution? = null
 
-    fun presetsIncludedBy(name: String): Set<String>
+    fun presetsIncludedBy(name: String): Set<String> = emptySet()
 
     /** Why [name] cannot be invoked here, or null when nothing forbids it. */
-    fun unavailableReason(name: String): String?
+    fun unavailableReason(name: String): String? = null
 }
 
 /** What a preset name resolves to. */
@@ -37,14 +37,4 @@ sealed interface PresetResolution {
 }
 
 /** The resolver of a config without presets. */
-val noPresets: PresetResolver = object : PresetResolver {
-    override fun topLevelNames(): List<String> = emptyList()
-    override fun valueNames(): List<String> = emptyList()
-    override fun activationNames(): List<String> = emptyList()
-    override fun resolveTopLevel(name: String): PresetResolution? = null
-    override fun resolveValue(name: String, current: DefaultsEnvironment): PresetResolution? = null
-    override fun resolveActivation(name: String, current: DefaultsEnvironment): PresetResolution? = null
-    override fun resolveRuleHead(name: String): PresetResolution? = null
-    override fun presetsIncludedBy(name: String): Set<String> = emptySet()
-    override fun unavailableReason(name: String): String? = null
-}
+val noPresets: PresetResolver = object : PresetResolver {}
