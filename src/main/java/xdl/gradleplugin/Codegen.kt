@@ -27,6 +27,8 @@ import xdl.schema.ParseResult
 import xdl.schema.Parser
 import xdl.schema.ast.RootDecl
 import xdl.schema.ast.packageParts
+import xdl.text.SourceMap
+import xdl.text.locationPrefix
 
 /**
  * The codegen driver: schemas in, facade + carrier sources out, every author mistake located.
@@ -97,7 +99,7 @@ object Codegen {
                 // its declarations.
                 checkCarrierPathsAreFree(javaOutput, carrierFiles)
                 CodegenOutput(
-                    files = javaOutput.files + carrierFiles,
+                    javaFiles = javaOutput.files + carrierFiles,
                     facadeCount = javaOutput.facadeCount,
                     // Source-located warnings: doc references and shared root block names.
                     warnings = docReferenceWarnings(registry, parsedSourceFiles) +
@@ -460,9 +462,10 @@ object Codegen {
      */
     private fun classRefErrors(
         documentName: String,
-        pluginBody: xdl.data.ast.NamedBlock,
+        pluginBody: xdl.data.ast.NamedBlock?,
     ): List<EvalError> =
-        (listOfNotNull(PluginDescriptor.implementationClassRef(pluginBody)) + PluginDescriptor.reactionRefs(pluginBody))
+        if (pluginBody == null) emptyList()
+        else (listOfNotNull(PluginDescriptor.implementationClassRef(pluginBody)) + PluginDescriptor.reactionRefs(pluginBody))
             .mapNotNull { ref ->
                 val problem = xdl.conventions.JavaNames.classRefProblem(ref.value) ?: return@mapNotNull null
                 // The end location is passed along, so the error spans the whole reference rather
@@ -470,3 +473,9 @@ object Codegen {
                 EvalError(ref.loc, documentName, problem, ref.endLoc)
             }
 }
+
+/**
+ * Without a source map, locationPrefix receives a null location.
+ */
+internal fun locatedMessage(documentName: String, loc: Int, sourceMap: SourceMap?, message: String): String =
+    "${locationPrefix(documentName, sourceMap?.resolve(loc))}:$message"

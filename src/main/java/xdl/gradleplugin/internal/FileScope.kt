@@ -5,7 +5,7 @@ import xdl.schema.ast.importParts
 import xdl.schema.ast.packageParts
 
 /** The package and imports of a [SchemaFile], the scope that names inside it are resolved against. */
-internal data class FileScope(val packageParts: List<String>, val imports: List<List<String>>) {
+data class FileScope(val packageParts: List<String>, val imports: List<List<String>>) {
     companion object {
         /**
          * Takes the package and import parts directly from the file, without resolving anything.

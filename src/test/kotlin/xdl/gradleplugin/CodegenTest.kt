@@ -1,0 +1,94 @@
+package xdl.gradleplugin
+
+import java.io.File
+import java.net.URLClassLoader
+import java.nio.file.Files
+import javax.tools.ToolProvider
+import org.gradle.api.provider.Provider
+import org.gradle.api.provider.ProviderFactory
+import org.gradle.api.xdl.ConfigurationNode
+import org.gradle.testfixtures.ProjectBuilder
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+import xdl.data.ParseResult
+import xdl.data.Parser
+import xdl.eval.Evaluator
+import xdl.eval.NamedSchema
+import xdl.eval.RegistryBuildResult
+import xdl.eval.SchemaRegistry
+import xdl.gradle.BootstrapSchemas
+import xdl.gradle.reaction.EffectiveValueNode
+
+class CodegenTest {
+    private val sample = File("sample/src/main/xdl")
+    private val schemas = sample.listFiles()!!.filter { it.name.endsWith(".xdls") }.map { NamedSchema(it.name, it.readText()) }
+    private val config = File(sample, "com.example.greeting.xdl").readText()
+
+    private fun generate(configs: Map<String, String>, ids: Set<String> = emptySet(), extra: List<NamedSchema> = emptyList()) =
+        Codegen.generate(schemas + extra, BootstrapSchemas.all(), configs, ids)
+
+    /** Compiles [sources] (relative path to text) with javac against this build's classpath. */
+    private fun compile(sources: Map<String, String>): ClassLoader {
+        val dir = Files.createTempDirectory("xdl-codegen").toFile()
+        val files = sources.map { (path, text) -> File(dir, path).apply { parentFile.mkdirs(); writeText(text) } }
+        val javac = ToolProvider.getSystemJavaCompiler()
+        val code = javac.run(null, null, null, "-d", dir.path, "-cp", System.getProperty("java.class.path"), *files.map { it.path }.toTypedArray())
+        assertEquals(0, code, "javac failed")
+        return URLClassLoader(arrayOf(dir.toURI().toURL()), javaClass.classLoader)
+    }
+
+    @Test
+    fun `facades and a carrier are generated, compile, and read a config`() {
+        val output = generate(mapOf("com.example.greeting.xdl" to config))
+        assertEquals(
+            listOf("Channel", "Greeting", "Loud", "Mood", "Named", "Person", "Target").map { "com/example/greeting/$it.java" } +
+                "xdl/generated/plugins/ComExampleGreetingPlugin.java",
+            output.javaFiles.keys.sorted(),
+        )
+        assertEquals(5, output.facadeCount)
+        val reaction = "package com.example.greeting;\npublic class SayHello implements org.gradle.api.xdl.Reaction<Greeting, Object> {\n" +
+            "    public void on(Greeting data, Object context, org.gradle.api.xdl.ReactionScope scope) { }\n}\n"
+        val loader = compile(output.javaFiles + ("com/example/greeting/SayHello.java" to reaction))
+
+        val registry = (SchemaRegistry.build(schemas) as RegistryBuildResult.Built).registry
+        val file = (Parser.parse("c.xdl", "greeting { message \"hi\" target \"team\" mood: :excited }") as ParseResult.Valid).file
+        val definition = Evaluator.evaluate(registry, file, xdl.text.SourceMap("")).definition!!
+        val providers = ProjectBuilder.builder().build().providers
+        val greeting = loader.loadClass("com.example.greeting.Greeting")
+            .getMethod("from", ConfigurationNode::class.java, ProviderFactory::class.java)
+            .invoke(null, EffectiveValueNode(definition.record), providers)
+        fun read(name: String) = (greeting.javaClass.getMethod(name).apply { isAccessible = true }.invoke(greeting) as Provider<*>).get()
+        assertEquals("hi", read("message"))
+        assertEquals(1, read("times"))
+        assertEquals("excited", read("mood").toString())
+        assertEquals("StringBranch[value=team]", read("target").toString())
+    }
+
+    private fun failure(configs: Map<String, String>, ids: Set<String> = emptySet(), extra: List<NamedSchema> = emptyList()): String =
+        assertThrows(CodegenException::class.java) { generate(configs, ids, extra) }.message!!
+
+    @Test
+    fun `plugin config errors are located`() {
+        assertEquals(
+            "a.b.xdl:1:19:plugin id 'com.exampel.base' does not resolve on this plugin's dependency classpath or its sibling configs; did you mean 'com.example.base'?",
+            failure(mapOf("a.b.xdl" to "plugin { plugins [\"com.exampel.base\"] }"), setOf("com.example.base")),
+        )
+        assertEquals(
+            "a.b.xdl:1:30:'com.example.1Bad' is not a Java class name: '1Bad' is not a Java identifier",
+            failure(mapOf("a.b.xdl" to "plugin { implementationClass \"com.example.1Bad\" }")),
+        )
+        assertEquals(
+            "a.b.xdl:1:26:preset 'cheerful' is defined by plugin 'com.example.greeting', which this plugin does not declare; add it to plugins [ … ] to reference it",
+            failure(mapOf("com.example.greeting.xdl" to config, "a.b.xdl" to "plugin { presets [ mine: cheerful { } ] }")),
+        )
+    }
+
+    @Test
+    fun `a root may not take the bootstrap's block name`() {
+        assertEquals(
+            "mine.xdls:1:26:block name 'plugin' is the Gradle bootstrap's ('xdl.gradle.bootstrap.Settings'); every consuming build writes it, so a plugin root must choose another block name",
+            failure(emptyMap(), extra = listOf(NamedSchema("mine.xdls", "package mine root Mine { plugin { } }"))),
+        )
+    }
+}
