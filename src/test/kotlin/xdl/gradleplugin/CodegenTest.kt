@@ -1,9 +1,6 @@
 package xdl.gradleplugin
 
 import java.io.File
-import java.net.URLClassLoader
-import java.nio.file.Files
-import javax.tools.ToolProvider
 import org.gradle.api.provider.Provider
 import org.gradle.api.provider.ProviderFactory
 import org.gradle.api.xdl.ConfigurationNode
@@ -19,6 +16,7 @@ import xdl.eval.RegistryBuildResult
 import xdl.eval.SchemaRegistry
 import xdl.gradle.BootstrapSchemas
 import xdl.gradle.reaction.EffectiveValueNode
+import xdl.sample.compileJava
 
 class CodegenTest {
     private val sample = File("sample/src/main/xdl")
@@ -27,16 +25,6 @@ class CodegenTest {
 
     private fun generate(configs: Map<String, String>, ids: Set<String> = emptySet(), extra: List<NamedSchema> = emptyList()) =
         Codegen.generate(schemas + extra, BootstrapSchemas.all(), configs, ids)
-
-    /** Compiles [sources] (relative path to text) with javac against this build's classpath. */
-    private fun compile(sources: Map<String, String>): ClassLoader {
-        val dir = Files.createTempDirectory("xdl-codegen").toFile()
-        val files = sources.map { (path, text) -> File(dir, path).apply { parentFile.mkdirs(); writeText(text) } }
-        val javac = ToolProvider.getSystemJavaCompiler()
-        val code = javac.run(null, null, null, "-d", dir.path, "-cp", System.getProperty("java.class.path"), *files.map { it.path }.toTypedArray())
-        assertEquals(0, code, "javac failed")
-        return URLClassLoader(arrayOf(dir.toURI().toURL()), javaClass.classLoader)
-    }
 
     @Test
     fun `facades and a carrier are generated, compile, and read a config`() {
@@ -47,9 +35,8 @@ class CodegenTest {
             output.javaFiles.keys.sorted(),
         )
         assertEquals(5, output.facadeCount)
-        val reaction = "package com.example.greeting;\npublic class SayHello implements org.gradle.api.xdl.Reaction<Greeting, Object> {\n" +
-            "    public void on(Greeting data, Object context, org.gradle.api.xdl.ReactionScope scope) { }\n}\n"
-        val loader = compile(output.javaFiles + ("com/example/greeting/SayHello.java" to reaction))
+        val java = File("sample/src/main/java")
+        val loader = compileJava(output.javaFiles + java.walkTopDown().filter { it.isFile }.associate { it.relativeTo(java).path to it.readText() })
 
         val registry = (SchemaRegistry.build(schemas) as RegistryBuildResult.Built).registry
         val file = (Parser.parse("c.xdl", "greeting { message \"hi\" target \"team\" mood: :excited }") as ParseResult.Valid).file

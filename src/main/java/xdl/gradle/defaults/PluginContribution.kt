@@ -1,5 +1,7 @@
 package xdl.gradle.defaults
 
+import xdl.gradle.PluginDefaultEntryData
+
 /**
  * Plugin-default contribution carrier: the value [PluginContributions] extracts from a `@PluginDefaults`
  * annotation. Plain data (strings + a list), not an annotation instance.
@@ -9,4 +11,7 @@ data class PluginContribution(
     val defaults: String,
     val dependsOn: List<String>,
     val presets: String = "",
-)
+) {
+    /** This contribution as a universe-composition entry (whose fields come in another order). */
+    internal fun toEntry(): PluginDefaultEntryData = PluginDefaultEntryData(pluginId, defaults, presets, dependsOn)
+}

@@ -8,7 +8,7 @@ import xdl.eval.QName
  * The gradle layer's binding of host kinds: maps a qualified name to the `Facade` subtype it
  * projects, and projects a [ConfigurationNode] into a `Facade` object backed by that node.
  */
-internal interface FacadeBinder {
+interface FacadeBinder {
     /** The reaction view class a qualified host-kind name projects to, or null if the qname is not bound. */
     fun facadeClassFor(qname: QName): Class<out Facade>?
 

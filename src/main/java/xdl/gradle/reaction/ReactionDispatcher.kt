@@ -273,7 +273,7 @@ class ReactionDispatcher(
                         val facadeClass = facadeClassOf(record) ?: continue
                         if (facadeType.isAssignableFrom(facadeClass)) return Optional.of(project(facadeClass, record)) as Optional<A>
                     }
-                    return Optional.empty()
+                    return Optional.empty<Any>() as Optional<A>
                 }
 
                 override fun ancestors(): List<*> = nearestFirst.mapNotNull { record ->
