@@ -64,7 +64,7 @@ fun renderResolvedLiteralBody(literal: ResolvedLiteral): String = when (literal)
 /**
  * The capacity covers the two quotes; escapes only make the buffer grow.
  */
-private fun renderQuotedString(s: String): String = buildString(s.length + 2) {
+internal fun renderQuotedString(s: String): String = buildString(s.length + 2) {
     append('"')
     for (c in s) {
         // Only backslash, quote, newline, carriage return and tab are escaped; other control

@@ -20,6 +20,7 @@ class EvaluatorTest {
           limits: [string: int]?
           shape: Shape
           server: Server?
+          servers: [string: Server]?
         } }
         type Port = int where it in 1..65535
         type Shape = Circle | Square | int
@@ -136,6 +137,22 @@ class EvaluatorTest {
         )
         val untouched = evaluate("app { name \"x\" shape 3 }", env).definition!!.record.properties.single { it.name == "tags" }
         assertEquals(listOf("a", "b"), (untouched.value as EffectiveSequence).values.map { ((it as EffectivePrimitive).value as PrimitiveValue.Str).v })
+    }
+
+    @Test
+    fun `map operations fold over a defaults cell and record values take their schema defaults`() {
+        val int = ResolvedPrimitive(PrimitiveKind.Int)
+        fun num(v: Long) = MapValueContribution.Scalar(EffectivePrimitive(PrimitiveValue.Int(v), int, 0, 1))
+        val seed = MapDescriptor(SeedOp.SEED, listOf(str("x") to num(1), str("y") to num(2)))
+        val cell = MapComposedCell(listOf(origin("base.xdl")), listOf(seed), foldMap(listOf(seed)), null)
+        val env = DefaultsEnvironment.of(mapOf(app to mapOf("limits" to cell)), emptyList())
+        val record = evaluate("app { name \"x\" tags [] shape 3 limits { put [\"z\": 3] remove [\"x\"] } servers [\"a\": { host \"h\" }] }", env).definition!!.record
+        val limits = record.properties.single { it.name == "limits" }.value as EffectiveAssociation
+        assertEquals(listOf("y", "z"), limits.keys.map { ((it as EffectivePrimitive).value as PrimitiveValue.Str).v })
+        assertEquals(
+            "servers: [String: Server] (config)\n  \"a\": Server\n    host: String = \"h\" (config)\n    tls: Bool = false (default)\n",
+            EffectiveDefinitionDumper.dumpProperty(record.properties.single { it.name == "servers" }),
+        )
     }
 
     @Test

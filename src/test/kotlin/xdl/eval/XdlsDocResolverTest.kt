@@ -8,45 +8,44 @@ import xdl.schema.Parser
 import xdl.text.locationPrefix
 
 class XdlsDocResolverTest {
-    private val other = NamedSchema("o.xdls", "package x\nrecord Server { }")
+    private val others = listOf(NamedSchema("x.xdls", "package x\nrecord Server { }"), NamedSchema("y.xdls", "package y\nrecord Server { }"))
     private val source = """
         package app
         import x
-        /// Holds a [port] and a [Server];
-        /// see [Srever], [{root:app}] and `[not a ref]`.
-        root App { app { port: int, server: Server } }
-        record Server { }
+        import y
+        /// Holds a [port] and a [Host];
+        /// see [Srever], [Server], [{root:app}] and `[not a ref]`.
+        root App { app { port: int, host: Host } }
+        record Host { }
         """.trimIndent()
 
     private val parsed = (Parser.parse("a.xdls", source) as ParseResult.Valid)
-    private val registry = (SchemaRegistry.build(listOf(other, NamedSchema("a.xdls", source))) as RegistryBuildResult.Built).registry
+    private val registry = (SchemaRegistry.build(others + NamedSchema("a.xdls", source)) as RegistryBuildResult.Built).registry
 
     @Test
     fun `unresolved and ambiguous references are located warnings`() {
         val warnings = XdlsDocResolver(registry).warningsFor("a.xdls", parsed.file, parsed.sourceMap)
         assertEquals(
-            listOf("a.xdls:4:9:W-DOC-UNRESOLVED:unresolved doc reference 'Srever'; did you mean 'Server' or 'server'?"),
+            listOf(
+                "a.xdls:5:9:W-DOC-UNRESOLVED:unresolved doc reference 'Srever'; did you mean 'Server'?",
+                "a.xdls:5:19:W-DOC-AMBIGUOUS:ambiguous doc reference 'Server'; defined in 'x', 'y'",
+            ),
             warnings.map { "${locationPrefix(it.documentName, parsed.sourceMap.resolve(it.loc))}:${it.code}:${it.message}" },
         )
-        val ambiguous = XdlsDocResolver(registry).resolve(
-            xdl.text.DocReferenceScanner.scan("[Server]").single(),
-            DocScope(listOf("elsewhere"), listOf(listOf("app"), listOf("x"))),
-        )
-        assertEquals(DocResolution.Ambiguous(listOf(QName(listOf("app", "Server")), QName(listOf("x", "Server"))), "ambiguous doc reference 'Server'; defined in 'app', 'x'"), ambiguous)
     }
 
     @Test
     fun `resolveAt gives the targets of the comment under the cursor`() {
-        val references = XdlsDocResolver(registry).resolveAt("a.xdls", parsed.file, parsed.sourceMap, source.indexOf("[Server]"))
+        val references = XdlsDocResolver(registry).resolveAt("a.xdls", parsed.file, parsed.sourceMap, source.indexOf("[Host]"))
         assertEquals(
-            listOf("port" to 1, "Server" to 1, "Srever" to 1, "{root:app}" to 1),
+            listOf("port" to 1, "Host" to 1, "Srever" to 1, "Server" to 1, "{root:app}" to 1),
             references.map { it.site.name to it.segments.size },
         )
         val port = (references[0].resolution as DocResolution.Resolved).target as DocTarget.Property
         assertEquals(QName(listOf("app", "App")) to "port", port.ownerQName to port.name)
-        assertEquals(DocTarget.Decl(QName(listOf("app", "Server")), DocDeclKind.Record), (references[1].resolution as DocResolution.Resolved).target)
-        assertEquals(DocTarget.Decl(QName(listOf("app", "App")), DocDeclKind.Root), (references[3].resolution as DocResolution.Resolved).target)
-        assertEquals("Server", source.substring(references[1].segments[0].loc, references[1].segments[0].endLoc))
+        assertEquals(DocTarget.Decl(QName(listOf("app", "Host")), DocDeclKind.Record), (references[1].resolution as DocResolution.Resolved).target)
+        assertEquals(DocTarget.Decl(QName(listOf("app", "App")), DocDeclKind.Root), (references[4].resolution as DocResolution.Resolved).target)
+        assertEquals("Host", source.substring(references[1].segments[0].loc, references[1].segments[0].endLoc))
     }
 
     @Test

@@ -323,6 +323,10 @@ internal class EvaluatorImpl(
         if (preset != null) Provenance.Preset(preset, source, documentName, loc, endLoc, layer)
         else Provenance.UserDefault(source, documentName, loc, endLoc, layer)
 
+    /** The context of a list element or map value: a record there is reached at its own scope. */
+    private fun Ctx.element(type: ResolvedType): Ctx =
+        if (path != null && type is ResolvedRecord) Ctx(ActivationPath.of(type), env, configDescriptors) else this
+
     /** The context of the value of property [name]: a record-typed property is a step of the path. */
     private fun Ctx.child(name: String, type: ResolvedType): Ctx =
         if (path != null && type is ResolvedRecord) Ctx(path + Step(name, type), env, configDescriptors) else this
@@ -501,8 +505,8 @@ internal class EvaluatorImpl(
                 if (remove != null && built is EffectiveComposedList) built.copy(configWroteRemove = true, configRemoveLoc = remove.loc, configRemoveEndLoc = remove.endLoc) else built
             }
             is ResolvedMap -> {
-                val own = value?.let { mapDescriptor(it, type, name, ctx) ?: return null }
                 val mapCell = cell as? MapComposedCell
+                val own = value?.let { mapDescriptor(it, type, name, ctx, leafMerge = mapCell != null) ?: return null }
                 val descriptors = mapCell?.descriptors.orEmpty() + listOfNotNull(own)
                 val origins = mapCell?.origins.orEmpty().map(::compositionOrigin) + listOfNotNull(own?.let { CompositionOrigin.Config })
                 if (descriptors.isEmpty()) return null
@@ -546,7 +550,7 @@ internal class EvaluatorImpl(
     private fun listDescriptor(value: Value, type: ResolvedList, name: String, ctx: Ctx): ListDescriptor? {
         fun elements(v: Value): List<EffectiveValue>? {
             val list = v as? ListValue ?: return mismatch(v, name, type)
-            val out = list.elements.map { evalValue(it, type.element, name, ctx) }
+            val out = list.elements.map { evalValue(it, type.element, name, ctx.element(type.element)) }
             return if (null in out) null else out.filterNotNull()
         }
         val ops = when (value) {
@@ -567,12 +571,18 @@ internal class EvaluatorImpl(
         return ListDescriptor(ops.seed, ops.seedElements, ops.prepend, ops.append, ops.remove, ctx.configDescriptors)
     }
 
-    private fun mapDescriptor(value: Value, type: ResolvedMap, name: String, ctx: Ctx): MapDescriptor? {
+    /**
+     * [leafMerge] makes record values leaf contributions, which merge with those of the levels
+     * below; otherwise a record value is whole, its schema defaults filled in.
+     */
+    private fun mapDescriptor(value: Value, type: ResolvedMap, name: String, ctx: Ctx, leafMerge: Boolean = true): MapDescriptor? {
         fun entries(v: Value): List<Pair<EffectiveValue, MapValueContribution>>? {
+            // `[]` is the empty list, and also stands for an empty map.
+            if (v is ListValue && v.elements.isEmpty()) return emptyList()
             val map = v as? MapValue ?: return mismatch(v, name, type)
             val out = map.entries.map { e ->
                 val key = evalValue(e.key, type.key, name, ctx)
-                val contribution = contribution(e.value, type.value, name, ctx)
+                val contribution = contribution(e.value, type.value, name, ctx, leafMerge)
                 if (key != null && contribution != null) key to contribution else null
             }
             return if (null in out) null else out.filterNotNull()
@@ -621,14 +631,14 @@ internal class EvaluatorImpl(
     }
 
     /** What a map entry's value contributes to the fold. */
-    private fun contribution(value: Value, type: ResolvedType, name: String, ctx: Ctx): MapValueContribution? = when {
+    private fun contribution(value: Value, type: ResolvedType, name: String, ctx: Ctx, leafMerge: Boolean): MapValueContribution? = when {
         type is ResolvedList -> listDescriptor(value, type, name, ctx)?.let { MapValueContribution.NestedList(it, value.loc, value.endLoc) }
-        type is ResolvedMap -> mapDescriptor(value, type, name, ctx)?.let { MapValueContribution.NestedMap(it, value.loc, value.endLoc) }
-        type is ResolvedRecord && value is AnonymousBlock -> {
+        type is ResolvedMap -> mapDescriptor(value, type, name, ctx, leafMerge)?.let { MapValueContribution.NestedMap(it, value.loc, value.endLoc) }
+        type is ResolvedRecord && value is AnonymousBlock && leafMerge -> {
             val declared = type.properties.associateBy { it.name }
             val leaves = value.properties.map { pa ->
                 val p = declared[pa.name.name] ?: return null.also { error(pa.name, registry.unknownPropertyMessage(pa.name.name, type)) }
-                RecordLeafContribution(p.name, contribution(pa.value, p.type, p.name, ctx) ?: return null, pa.name.loc, pa.name.endLoc)
+                RecordLeafContribution(p.name, contribution(pa.value, p.type, p.name, ctx, leafMerge) ?: return null, pa.name.loc, pa.name.endLoc)
             }
             val written = leaves.map { it.name }.toSet()
             type.properties.filter { it.name !in written && !it.optional && it.default == null }
@@ -636,7 +646,7 @@ internal class EvaluatorImpl(
             MapValueContribution.NestedRecord(type, leaves, value.loc, value.endLoc)
         }
         type is ResolvedUnion -> evalValue(value, type, name, ctx)?.let { MapValueContribution.UnionValue(it.type, MapValueContribution.Scalar(it)) }
-        else -> evalValue(value, type, name, ctx)?.let { MapValueContribution.Scalar(it) }
+        else -> evalValue(value, type, name, ctx.element(type))?.let { MapValueContribution.Scalar(it) }
     }
 
     private fun primitiveOf(literal: ResolvedLiteral): PrimitiveValue = when (literal) {

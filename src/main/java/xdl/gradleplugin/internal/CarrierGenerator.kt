@@ -2,6 +2,7 @@ package xdl.gradleplugin.internal
 
 import xdl.data.ast.ConfigFile
 import xdl.eval.SchemaRegistry
+import xdl.eval.renderQuotedString
 
 /** A generated carrier class: where it goes and its source. */
 internal class GeneratedCarrier(val path: String, val source: String)
@@ -37,17 +38,6 @@ internal object CarrierGenerator {
         return GeneratedCarrier("${CarrierNaming.PACKAGE.replace('.', '/')}/$name.java", java)
     }
 
-    /** A Java string literal of [text]. */
-    fun javaString(text: String): String = buildString {
-        append('"')
-        for (c in text) when (c) {
-            '\\' -> append("\\\\")
-            '"' -> append("\\\"")
-            '\n' -> append("\\n")
-            '\r' -> append("\\r")
-            '\t' -> append("\\t")
-            else -> append(c)
-        }
-        append('"')
-    }
+    /** A Java string literal of [text]: XDL escapes its strings as Java does. */
+    fun javaString(text: String): String = renderQuotedString(text)
 }
