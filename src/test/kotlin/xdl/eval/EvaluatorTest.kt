@@ -162,5 +162,14 @@ class EvaluatorTest {
         val port = evaluate("app { name \"x\" tags [] shape 3 }", env).definition!!.record.properties.single { it.name == "port" }
         assertTrue(port.value is EffectivePoison)
         assertEquals("port: Port (poisoned: a.xdl vs b.xdl)\n", EffectiveDefinitionDumper.dumpProperty(port))
+
+        // A poisoned list stays poisoned unless the config resets it.
+        val poison = ContainerPoison(contributors, "incomparable", "a.xdl", 0, 1)
+        val listCell = ListComposedCell(emptyList(), emptyList(), ListFoldResult.POISONED, poison)
+        val listEnv = DefaultsEnvironment.of(mapOf(app to mapOf("tags" to listCell)), emptyList())
+        fun tags(config: String) = evaluate(config, listEnv).definition!!.record.properties.single { it.name == "tags" }.value
+        assertTrue(tags("app { name \"x\" shape 3 }") is EffectivePoison)
+        assertTrue(tags("app { name \"x\" shape 3 tags { append [\"b\"] } }") is EffectivePoison)
+        assertEquals(listOf("z"), (tags("app { name \"x\" shape 3 tags { reset [\"z\"] } }") as EffectiveSequence).values.map { ((it as EffectivePrimitive).value as PrimitiveValue.Str).v })
     }
 }

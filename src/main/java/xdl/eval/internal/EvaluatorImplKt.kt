@@ -14,6 +14,7 @@ import xdl.eval.ActivationPath
 import xdl.eval.BodyEvaluator
 import xdl.eval.CompositionOrigin
 import xdl.eval.ContainerOrigin
+import xdl.eval.ContainerPoison
 import xdl.eval.DefaultsCell
 import xdl.eval.DefaultsEnvironment
 import xdl.eval.DiagnosticData
@@ -75,6 +76,7 @@ import xdl.eval.UnionCell
 import xdl.eval.buildListValue
 import xdl.eval.buildMapValue
 import xdl.eval.containerReaches
+import xdl.eval.indexOrderReaches
 import xdl.eval.getDeclaredProperties
 import xdl.eval.getScopeLabel
 import xdl.eval.kindLabel
@@ -491,33 +493,57 @@ internal class EvaluatorImpl(
     private fun composed(value: Value?, type: ResolvedType, name: String, ctx: Ctx, cell: DefaultsCell?, loc: Int, endLoc: Int): EffectiveValue? {
         if (value != null && type is ResolvedList && type.element == ResolvedDefaultRule) return defaultsList(value, type, name)
         if (value != null && type is ResolvedMap && type.value == ResolvedDefaultRule) return defaultsMap(value, type, name, ctx)
+        val remove = (value as? AnonymousBlock)?.properties?.firstOrNull { it.name.name == "remove" }
         return when (type) {
             is ResolvedList -> {
-                val own = value?.let { listDescriptor(it, type, name, ctx) ?: return null }
                 val listCell = cell as? ListComposedCell
-                val descriptors = listCell?.descriptors.orEmpty() + listOfNotNull(own)
-                val origins = listCell?.origins.orEmpty().map(::compositionOrigin) + listOfNotNull(own?.let { CompositionOrigin.Config })
-                if (descriptors.isEmpty()) return null
-                val built = buildListValue(descriptors, origins, type, loc, endLoc, containerReaches(listCell?.reachableBelow, own != null))
-                    ?: listCell?.cellPoison?.let { return EffectivePoison(it.contributors, it.detail, type, loc, endLoc, escapes = it.escapes) }
-                    ?: return null.also { error(loc, endLoc, "list '$name' cannot be composed") }
-                val remove = (value as? AnonymousBlock)?.properties?.firstOrNull { it.name.name == "remove" }
+                val own = value?.let { listDescriptor(it, type, name, ctx) ?: return null }
+                val built = fold(own, own?.seed, listCell?.descriptors, listCell?.origins, listCell?.reachableBelow, listCell?.cellPoison, type, loc, endLoc) { d, o, r ->
+                    buildListValue(d, o, type, loc, endLoc, r)
+                }
                 if (remove != null && built is EffectiveComposedList) built.copy(configWroteRemove = true, configRemoveLoc = remove.loc, configRemoveEndLoc = remove.endLoc) else built
             }
             is ResolvedMap -> {
                 val mapCell = cell as? MapComposedCell
                 val own = value?.let { mapDescriptor(it, type, name, ctx, leafMerge = mapCell != null) ?: return null }
-                val descriptors = mapCell?.descriptors.orEmpty() + listOfNotNull(own)
-                val origins = mapCell?.origins.orEmpty().map(::compositionOrigin) + listOfNotNull(own?.let { CompositionOrigin.Config })
-                if (descriptors.isEmpty()) return null
-                val built = buildMapValue(descriptors, origins, mapCell?.leafPoisons.orEmpty(), emptyList(), type, loc, endLoc, containerReaches(mapCell?.reachableBelow, own != null))
-                    ?: mapCell?.cellPoison?.let { return EffectivePoison(it.contributors, it.detail, type, loc, endLoc, escapes = it.escapes) }
-                    ?: return null.also { error(loc, endLoc, "map '$name' cannot be composed") }
-                val remove = (value as? AnonymousBlock)?.properties?.firstOrNull { it.name.name == "remove" }
+                val built = fold(own, own?.seed, mapCell?.descriptors, mapCell?.origins, mapCell?.reachableBelow, mapCell?.cellPoison, type, loc, endLoc) { d, o, r ->
+                    // The cell's leaf poisons hold only where the cell's levels are folded in.
+                    val poisons = if (o.any { it != CompositionOrigin.Config }) mapCell?.leafPoisons.orEmpty() else emptyList()
+                    buildMapValue(d, o, poisons, emptyList(), type, loc, endLoc, r)
+                }
                 if (remove != null && built is EffectiveComposedMap) built.copy(configWroteRemove = true, configRemoveLoc = remove.loc, configRemoveEndLoc = remove.endLoc) else built
             }
             else -> null
         }
+    }
+
+    /**
+     * The config's descriptor [own] folded over a defaults cell's. A poisoned cell, or a fold
+     * that poisons, stays poisoned unless the config resets the container: then the config alone
+     * decides.
+     */
+    private fun <D> fold(
+        own: D?,
+        ownSeed: SeedOp?,
+        cellDescriptors: List<D>?,
+        cellOrigins: List<ContainerOrigin>?,
+        reachableBelow: List<List<Int>>?,
+        cellPoison: ContainerPoison?,
+        type: ResolvedType,
+        loc: Int,
+        endLoc: Int,
+        build: (List<D>, List<CompositionOrigin>, (Int, Int) -> Boolean) -> EffectiveValue?,
+    ): EffectiveValue? {
+        if (own == null && cellDescriptors == null) return null
+        val folded = if (cellPoison != null) null else build(
+            cellDescriptors.orEmpty() + listOfNotNull(own),
+            cellOrigins.orEmpty().map(::compositionOrigin) + listOfNotNull(own?.let { CompositionOrigin.Config }),
+            containerReaches(reachableBelow, own != null),
+        )
+        return folded
+            ?: own?.takeIf { ownSeed == SeedOp.RESET }?.let { build(listOf(it), listOf(CompositionOrigin.Config), indexOrderReaches) }
+            ?: cellPoison?.let { EffectivePoison(it.contributors, it.detail, type, loc, endLoc, escapes = it.escapes) }
+            ?: null.also { error(loc, endLoc, "'${renderTypeName(type)}' value cannot be composed: a reset sits above a restrict, or two restricts disagree") }
     }
 
     private fun compositionOrigin(o: ContainerOrigin): CompositionOrigin =
