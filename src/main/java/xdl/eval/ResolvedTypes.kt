@@ -37,6 +37,9 @@ fun renderTypeName(type: ResolvedType): String = when (type) {
     is ResolvedRefinement -> type.aliasName.last
 }
 
+/** The type a refinement (or a chain of them) refines; any other type itself. */
+internal fun underlying(type: ResolvedType): ResolvedType = if (type is ResolvedRefinement) underlying(type.base) else type
+
 /** True when [type] holds defaults rules: `default`, or a list or map of them. */
 fun containsDefaultRule(type: ResolvedType): Boolean = when (type) {
     ResolvedDefaultRule -> true

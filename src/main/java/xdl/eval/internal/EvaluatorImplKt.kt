@@ -84,6 +84,7 @@ import xdl.eval.noPresets
 import xdl.eval.recordBranchNamed
 import xdl.eval.renderPrimitiveLiteral
 import xdl.eval.renderTypeName
+import xdl.eval.underlying
 import xdl.schema.ast.ComparisonOp
 import xdl.schema.ast.ComparisonPredicate
 import xdl.schema.ast.MatchesPredicate
@@ -423,8 +424,6 @@ internal class EvaluatorImpl(
         else evalValue(value, branch, name, ctx.child(name, branch))
         return if (chosen is EffectivePrimitive && chosen.type !is ResolvedRefinement) chosen.copy(type = branch) else chosen
     }
-
-    private fun underlying(type: ResolvedType): ResolvedType = if (type is ResolvedRefinement) underlying(type.base) else type
 
     /** Why [value] fails the refinement's predicate, or null when it holds. */
     private fun refinementProblem(type: ResolvedRefinement, value: EffectiveValue): String? {

@@ -29,6 +29,7 @@ import xdl.eval.ResolvedType
 import xdl.eval.ResolvedUnion
 import xdl.eval.SchemaRegistry
 import xdl.eval.renderTypeName
+import xdl.eval.underlying
 import xdl.schema.ParseResult
 import xdl.schema.Parser
 import xdl.schema.ast.BoolLiteral
@@ -323,8 +324,6 @@ internal class RegistryBuilder(
         if (problem != null) error(schema, predicate, problem)
         return problem == null
     }
-
-    private fun underlying(type: ResolvedType): ResolvedType = if (type is ResolvedRefinement) underlying(type.base) else type
 
     /** Whether [literal] is a value of [type]; an int literal also fits a float. */
     private fun fits(literal: LiteralValue, type: ResolvedType): Boolean = when (type) {

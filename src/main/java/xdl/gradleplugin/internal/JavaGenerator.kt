@@ -2,6 +2,7 @@ package xdl.gradleplugin.internal
 
 import xdl.conventions.JavaNames
 import xdl.eval.DocScope
+import xdl.eval.ExtensibleScope
 import xdl.eval.PrimitiveKind
 import xdl.eval.QName
 import xdl.eval.ResolvedDefaultRule
@@ -114,7 +115,7 @@ object JavaGenerator {
             return builder.build()
         }
 
-        private fun scope(site: Site, qname: QName, docs: List<DocComment>, traitRefs: List<TypeRef>, resolved: xdl.eval.ExtensibleScope) {
+        private fun scope(site: Site, qname: QName, docs: List<DocComment>, traitRefs: List<TypeRef>, resolved: ExtensibleScope) {
             val name = JavaNames.javaName(qname.last)
             val facade = site.typeRef("Facade", XDL_API)
             val traits = traitRefs.map { ref ->
@@ -124,7 +125,7 @@ object JavaGenerator {
             val unions = permittedIn[qname].orEmpty().map { typeName(site, it) }
             val properties = getDeclaredProperties(resolved).filterNot { containsDefaultRule(it.type) }
             val inherited = resolved.traits.flatMapTo(HashSet()) { it.properties }
-            checkNames(site, properties)
+            checkNames(properties)
             val out = site.builder.body
             doc(out, "", docs, site, qname)
             out.append("public ${if (unions.isEmpty()) "" else "non-sealed "}interface $name extends ${(listOf(facade) + traits + unions).joinToString(", ")} {\n")
@@ -147,7 +148,7 @@ object JavaGenerator {
         private fun trait(site: Site, qname: QName, decl: TraitDecl, properties: List<ResolvedProperty>) {
             val out = site.builder.body
             val shown = properties.filterNot { containsDefaultRule(it.type) }
-            checkNames(site, shown)
+            checkNames(shown)
             doc(out, "", decl.docs, site, qname)
             out.append("public interface ${JavaNames.javaName(qname.last)} extends ${site.typeRef("Facade", XDL_API)} {\n")
             for (p in shown) {
@@ -213,13 +214,13 @@ object JavaGenerator {
 
         private fun carry(branch: ResolvedType, union: QName): CarriedBranch {
             val label = XdlsDocResolver.branchName(branch) ?: ""
-            val generating = ctx.generatingDecl(null, branch)
+            val generating = ctx.generatingDecl(branch)
             return if (generating == null || branch is ResolvedRefinement) CarriedBranch.Wrapped(foreignWrapperName(label))
             else branches.carry(label, generating, union)
         }
 
         /** Two properties that map to one Java method, or a property named like a method of Object. */
-        private fun checkNames(site: Site, properties: List<ResolvedProperty>) {
+        private fun checkNames(properties: List<ResolvedProperty>) {
             val seen = HashMap<String, ResolvedProperty>()
             for (p in properties) {
                 val method = JavaNames.javaName(p.name)

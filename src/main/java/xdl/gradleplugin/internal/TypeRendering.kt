@@ -59,21 +59,21 @@ object TypeRendering {
         }
 
         /** The declaration whose Java type stands for [type], following transparent aliases; null when none has one. */
-        fun generatingDecl(type: QName): QName? = when (val entry = entries[type]) {
+        fun generatingDecl(type: QName): QName? = when (entries[type]) {
             is ScopeEntry, is TraitEntry -> type
-            is AliasEntry -> generatingDecl(type, registry.typeAliases()[type])
+            is AliasEntry -> generatingDecl(registry.typeAliases()[type])
             null -> null
         }
 
-        /** The declaration whose Java type stands for [resolved] (a type alias [alias] stands for). */
-        fun generatingDecl(alias: QName?, resolved: ResolvedType?): QName? = when (resolved) {
+        /** The declaration whose Java type stands for [resolved]; null when none has one. */
+        fun generatingDecl(resolved: ResolvedType?): QName? = when (resolved) {
             is ResolvedRoot -> resolved.qname
             is ResolvedRecord -> resolved.qname
             is ResolvedExtension -> resolved.qname
             is ResolvedUnion -> resolved.aliasName
             is ResolvedRefinement -> resolved.aliasName.takeIf { symbolSet(resolved) != null }
             else -> null
-        }.takeIf { alias == null || it == null || it in entries }
+        }
 
         fun generatesHere(decl: QName): Boolean = decl in ownDecls
     }
