@@ -11,6 +11,8 @@ import xdl.eval.MapComposedCell
 import xdl.eval.MapDescriptor
 import xdl.eval.MapOrderCycleStep
 import xdl.eval.MapOrderPoison
+import xdl.eval.ListFoldResult
+import xdl.eval.MapFoldResult
 import xdl.eval.MapValueFold
 import xdl.eval.PoisonContributor
 import xdl.eval.PoisonPathStep
@@ -74,7 +76,7 @@ internal object ContainerCellComposer {
         val poison = if (fold.poisoned) poison(ordered, sealDetail(fold.restrictCollision))
         else seedConflict(ordered, below) { a, b -> sameElements(a.seedElements, b.seedElements) }
         return if (poison == null) ListComposedCell(origins, descriptors, fold, null, below)
-        else ListComposedCell(emptyList(), emptyList(), fold, poison, below, origins, descriptors)
+        else ListComposedCell(emptyList(), emptyList(), fold.takeIf { it.poisoned } ?: ListFoldResult.POISONED, poison, below, origins, descriptors)
     }
 
     fun resolveMap(points: List<ContainerPoint<MapDescriptor>>, layers: Layers, authority: AuthorityOrder): MapComposedCell {
@@ -85,7 +87,7 @@ internal object ContainerCellComposer {
         val fold = foldMap(descriptors, reachesOf(below))
         val poison = if (fold.poisoned) poison(ordered, sealDetail(fold.restrictCollision))
         else seedConflict(ordered, below) { a, b -> mapEntriesEqual(a.seedEntries, b.seedEntries) }
-        if (poison != null) return MapComposedCell(emptyList(), emptyList(), fold, poison, emptyList(), below, poisonedOrigins = origins, poisonedDescriptors = descriptors)
+        if (poison != null) return MapComposedCell(emptyList(), emptyList(), fold.takeIf { it.poisoned } ?: MapFoldResult.POISONED, poison, emptyList(), below, poisonedOrigins = origins, poisonedDescriptors = descriptors)
         val leafPoisons = fold.entries.mapNotNull { entry ->
             val scalar = entry.value as? MapValueFold.ScalarValue ?: return@mapNotNull null
             // The mentions of the winning value that nothing above them overrides.

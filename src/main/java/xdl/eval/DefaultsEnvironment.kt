@@ -97,7 +97,11 @@ public class DefaultsEnvironment internal constructor(
      * Cells of the first node found by walking [steps] from [head], then from each step's scope
      * over the remaining steps; empty when no such node exists.
      */
-    public fun cellsReaching(head: ExtensibleScope, steps: List<Step>): Map<String, DefaultsCell> {
+    public fun cellsReaching(head: ExtensibleScope, steps: List<Step>): Map<String, DefaultsCell> =
+        nodeReaching(head, steps)?.cells ?: emptyMap()
+
+    /** The node [cellsReaching] takes its cells from, or null. */
+    private fun nodeReaching(head: ExtensibleScope, steps: List<Step>): PathNode? {
         // Index 0 walks every step from head. Index i restarts at the root of step i-1's scope and
         // walks the remaining steps. For steps [a, b], the tries are head/a/b, then a.scope/b,
         // then b.scope's root alone.
@@ -105,10 +109,9 @@ public class DefaultsEnvironment internal constructor(
             val ancestor = if (ancestorIndex == 0) head else steps[ancestorIndex - 1].scope
             // The first node found wins even if its cells are empty; the search does not fall back
             // further.
-            val node = nodeFrom(ancestor, steps, startIndex = ancestorIndex) ?: continue
-            return node.cells
+            return nodeFrom(ancestor, steps, startIndex = ancestorIndex) ?: continue
         }
-        return emptyMap()
+        return null
     }
 
     /** Convenience form of [cellsReaching] for a materialised handle path. */
@@ -164,6 +167,10 @@ public class DefaultsEnvironment internal constructor(
     /** Activation origins at this exact activation path. */
     public fun activationOriginsAt(path: ActivationPath): List<ActivationOrigin> =
         nodesByPath[path]?.activationOrigins ?: emptyList()
+
+    /** Activation origins of the node [cellsReaching] finds for [path]. */
+    public fun activationOriginsReaching(path: ActivationPath): List<ActivationOrigin> =
+        nodeReaching(path.head, path.steps)?.activationOrigins ?: emptyList()
 
     /** Every path that has a node in the tree. */
     public fun paths(): Set<ActivationPath> = nodesByPath.keys

@@ -123,4 +123,12 @@ class DefaultsComposerTest {
         assertEquals(listOf("preset reference cycle: p1 → p2 → p1", "preset reference cycle: p1 → p2 → p1"), poisoned)
         assertEquals(1, resolution.environment.warnings.size)
     }
+
+    @Test
+    fun `a poisoned list with a remove that matches nothing keeps its conflict warning`() {
+        val x = contributions("x", "app { defaults [ Server { tags [\"x\"] } Server { tags { remove [\"zz\"] } } ] }")
+        val y = contributions("y", "app { defaults [ Server { tags [\"y\"] } ] }")
+        val resolution = DefaultsComposer.resolve(x + y, Layers.single(layer), AuthorityOrder.NONE, registry)
+        assertEquals(listOf("W-DEFAULT-CONFLICT"), resolution.environment.warnings.map { it.code })
+    }
 }

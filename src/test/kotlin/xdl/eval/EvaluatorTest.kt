@@ -7,6 +7,12 @@ import org.junit.jupiter.api.Test
 import xdl.data.Parser
 import xdl.data.ParseResult
 import xdl.data.ast.ConfigFile
+import xdl.defaults.AuthorityOrder
+import xdl.defaults.ContributorId
+import xdl.defaults.DefaultsComposer
+import xdl.defaults.LayerId
+import xdl.defaults.Layers
+import xdl.defaults.presetResolver
 
 class EvaluatorTest {
     private val registry = (SchemaRegistry.build(listOf(NamedSchema("app.xdls", """
@@ -127,7 +133,7 @@ class EvaluatorTest {
         val tags = EffectiveDefinitionDumper.dumpProperty(result.definition!!.record.properties.single { it.name == "tags" })
         assertEquals(
             """
-            tags: [String] (config)
+            tags: [String] (composed)
               [0]: "b" (base.xdl, team)
               [1]: "c" (config)
               removed: "a" (removed by config; added by base.xdl, team)
@@ -171,5 +177,56 @@ class EvaluatorTest {
         assertTrue(tags("app { name \"x\" shape 3 }") is EffectivePoison)
         assertTrue(tags("app { name \"x\" shape 3 tags { append [\"b\"] } }") is EffectivePoison)
         assertEquals(listOf("z"), (tags("app { name \"x\" shape 3 tags { reset [\"z\"] } }") as EffectiveSequence).values.map { ((it as EffectivePrimitive).value as PrimitiveValue.Str).v })
+    }
+
+    private val shop = (SchemaRegistry.build(listOf(NamedSchema("shop.xdls", """
+        package shop.core
+        root Store { store {
+          title: string
+          ratio: float = 2
+          kind: Kind = 7
+          aisles: [string]?
+          barns: [string: Barn]?
+          owner: Person?
+          defaults: [default]?
+        } }
+        type Kind = int | string
+        record Person { name: string, age: int = 30 }
+        record Barn { size: int, animals: [string]? }
+        extension Badge for Person { badge { level: int = 1 } }
+        """.trimIndent()))) as RegistryBuildResult.Built).registry
+
+    /** The property [name] of [source] evaluated over the defaults layer of one contributor writing [rules]. */
+    private fun store(source: String, rules: String, name: String): EffectiveProperty {
+        val contributions = DefaultsComposer.contributionsFor("base.xdl", config("store { title \"r\" defaults [ $rules ] }"), shop, LayerId("team"), ContributorId("base"))
+        val resolution = DefaultsComposer.resolve(contributions, Layers.single(LayerId("team")), AuthorityOrder.NONE, shop)
+        val result = Evaluator.evaluate(shop, config(source), xdl.text.SourceMap(source), resolution.environment, resolution.ruleResolver, resolution.presetResolver("user"))
+        assertEquals(emptyList<EvalError>(), result.errors)
+        return result.definition!!.record.properties.single { it.name == name }
+    }
+
+    @Test
+    fun `a schema default is converted and takes its branch as a written literal`() {
+        assertEquals("ratio: Float = 2.0 (default)\n", EffectiveDefinitionDumper.dumpProperty(store("store { title \"a\" }", "", "ratio")))
+        assertEquals("kind: Kind = Int 7 (default)\n", EffectiveDefinitionDumper.dumpProperty(store("store { title \"a\" }", "", "kind")))
+    }
+
+    @Test
+    fun `a lone list takes its origin's provenance`() {
+        assertTrue(store("store { title \"a\" }", "Store { aisles [\"x\"] }", "aisles").provenance is Provenance.UserDefault)
+    }
+
+    @Test
+    fun `a partial record in a map lacks a required property only when no level writes it`() {
+        val barns = store("store { title \"a\" barns { put [\"red\": { animals [\"pig\"] }] } }", "Store { barns [\"red\": { size 5 }] }", "barns")
+        val red = (barns.value as EffectiveAssociation).values.single() as EffectiveRecord
+        assertEquals(listOf("size", "animals"), red.properties.map { it.name })
+    }
+
+    @Test
+    fun `an extension a rule activates reaches a record the way its cells do`() {
+        val owner = store("store { title \"a\" owner { name \"Lee\" } }", "Person { age 44 } Person { badge { level 3 } }", "owner").value as EffectiveRecord
+        assertEquals("44", renderPrimitiveLiteral((owner.properties.single { it.name == "age" }.value as EffectivePrimitive).value))
+        assertEquals(listOf("badge"), owner.activeExtensions.map { it.blockName })
     }
 }

@@ -1,13 +1,18 @@
 package xdl.eval.internal
 
 import xdl.data.ast.AnonymousBlock
+import xdl.data.ast.BoolValue
 import xdl.data.ast.ConfigFile
 import xdl.data.ast.DataNode
+import xdl.data.ast.FloatValue
 import xdl.data.ast.IdentifierValue
+import xdl.data.ast.IntValue
 import xdl.data.ast.ListValue
 import xdl.data.ast.MapValue
 import xdl.data.ast.NamedBlock
 import xdl.data.ast.PropertyAssignment
+import xdl.data.ast.StringValue
+import xdl.data.ast.SymbolValue
 import xdl.data.ast.Value
 import xdl.data.ast.headText
 import xdl.eval.ActivationPath
@@ -23,6 +28,7 @@ import xdl.eval.DidYouMean
 import xdl.eval.EffectiveAssociation
 import xdl.eval.EffectiveComposedList
 import xdl.eval.EffectiveComposedMap
+import xdl.eval.EffectiveComposition
 import xdl.eval.EffectiveDefinition
 import xdl.eval.EffectiveExtension
 import xdl.eval.EffectiveList
@@ -85,6 +91,7 @@ import xdl.eval.recordBranchNamed
 import xdl.eval.renderPrimitiveLiteral
 import xdl.eval.renderTypeName
 import xdl.eval.underlying
+import xdl.eval.valueKey
 import xdl.schema.ast.ComparisonOp
 import xdl.schema.ast.ComparisonPredicate
 import xdl.schema.ast.MatchesPredicate
@@ -243,7 +250,7 @@ internal class EvaluatorImpl(
             for (ext in registry.extensionsFor(scope)) {
                 if (only != null && ext.blockName !in only || extensions.any { it.blockName == ext.blockName }) continue
                 val path = ctx.path + Step(ext.blockName, ext)
-                val origins = ctx.env.activationOriginsAt(path)
+                val origins = ctx.env.activationOriginsReaching(path)
                 if (origins.isEmpty()) continue
                 val record = evalScope(ext, emptyList(), Ctx(path, ctx.env), loc, loc)
                 extensions += EffectiveExtension(ext.blockName, record, loc, loc, origins)
@@ -255,7 +262,7 @@ internal class EvaluatorImpl(
             val pa = written[p.name]
             if (pa != null) {
                 val value = evalValue(pa.value, p.type, p.name, ctx.child(p.name, p.type), cells[p.name])
-                value?.let { EffectiveProperty(p.name, p.type, it, Provenance.Config, pa.name.loc, pa.name.endLoc) }
+                value?.let { EffectiveProperty(p.name, p.type, it, valueProvenance(it, null), pa.name.loc, pa.name.endLoc) }
             } else {
                 unwritten(p, cells[p.name], ctx, scope, loc, endLoc)
             }
@@ -297,7 +304,7 @@ internal class EvaluatorImpl(
         val block = pa.value as? AnonymousBlock ?: return null.also { error(pa.value, "extension '$name' must be activated with a '{ ... }' block") }
         val path = ctx.path?.plus(Step(ext.blockName, ext))
         val record = evalScope(ext, block.properties, Ctx(path, env, ctx.configDescriptors), block.loc, block.endLoc)
-        return EffectiveExtension(ext.blockName, record, pa.name.loc, pa.name.endLoc, path?.let { env.activationOriginsAt(it) }.orEmpty())
+        return EffectiveExtension(ext.blockName, record, pa.name.loc, pa.name.endLoc, path?.let { env.activationOriginsReaching(it) }.orEmpty())
     }
 
     /** The value of a declared property the config leaves unwritten, or null when it is omitted. */
@@ -314,10 +321,13 @@ internal class EvaluatorImpl(
                 val value = cell.scalarValue ?: (cell.branch as? ResolvedRecord)?.let { evalScope(it, emptyList(), ctx.child(p.name, it), loc, loc) }
                 if (value != null) return property(value, provenance(cell.source, cell.documentName, cell.loc, cell.endLoc, cell.layer, cell.preset))
             }
-            is ListComposedCell, is MapComposedCell -> composed(null, p.type, p.name, inner, cell, loc, endLoc)?.let { return property(it, Provenance.Composed) }
+            is ListComposedCell, is MapComposedCell -> composed(null, p.type, p.name, inner, cell, loc, endLoc)?.let {
+                val origins = (cell as? ListComposedCell)?.origins ?: (cell as MapComposedCell).origins
+                return property(it, valueProvenance(it, origins.singleOrNull()))
+            }
             null -> {}
         }
-        p.default?.let { return property(EffectivePrimitive(primitiveOf(it), p.type, loc, loc), Provenance.SchemaDefault) }
+        p.default?.let { literal -> evalValue(literalValue(literal, loc), p.type, p.name, inner)?.let { return property(it, Provenance.SchemaDefault) } }
         if (!p.optional) error(loc, endLoc, "missing required property '${p.name}' in ${getScopeLabel(scope)}")
         return null
     }
@@ -325,6 +335,16 @@ internal class EvaluatorImpl(
     private fun provenance(source: ScopeKey, documentName: String, loc: Int, endLoc: Int, layer: String, preset: String?): Provenance =
         if (preset != null) Provenance.Preset(preset, source, documentName, loc, endLoc, layer)
         else Provenance.UserDefault(source, documentName, loc, endLoc, layer)
+
+    /**
+     * A composition, or its poison, is composed; any other value takes the provenance of its one
+     * origin: the config when [lone] is null, else that defaults origin.
+     */
+    private fun valueProvenance(value: EffectiveValue, lone: ContainerOrigin?): Provenance = when {
+        value is EffectiveComposition || value is EffectivePoison -> Provenance.Composed
+        lone == null -> Provenance.Config
+        else -> provenance(lone.scope, lone.documentName, lone.loc, lone.endLoc, lone.layer, lone.preset)
+    }
 
     /** The context of a list element or map value: a record there is reached at its own scope. */
     private fun Ctx.element(type: ResolvedType): Ctx =
@@ -510,6 +530,14 @@ internal class EvaluatorImpl(
                     val poisons = if (o.any { it != CompositionOrigin.Config }) mapCell?.leafPoisons.orEmpty() else emptyList()
                     buildMapValue(d, o, poisons, emptyList(), type, loc, endLoc, r)
                 }
+                // A record merged over the levels lacks a required property only when no level writes it.
+                val recordType = type.value as? ResolvedRecord
+                if (mapCell != null && recordType != null && built is EffectiveAssociation) built.values.forEachIndexed { i, v ->
+                    val record = v as? EffectiveRecord ?: return@forEachIndexed
+                    val at = own?.let { it.seedEntries + it.put }?.lastOrNull { valueKey(it.first) == valueKey(built.keys[i]) }?.second
+                    recordType.properties.filter { p -> !p.optional && p.default == null && record.properties.none { it.name == p.name } }
+                        .forEach { error(at?.loc ?: loc, at?.endLoc ?: endLoc, "missing required property '${it.name}' in ${getScopeLabel(recordType)}") }
+                }
                 if (remove != null && built is EffectiveComposedMap) built.copy(configWroteRemove = true, configRemoveLoc = remove.loc, configRemoveEndLoc = remove.endLoc) else built
             }
             else -> null
@@ -665,21 +693,19 @@ internal class EvaluatorImpl(
                 val p = declared[pa.name.name] ?: return null.also { error(pa.name, registry.unknownPropertyMessage(pa.name.name, type)) }
                 RecordLeafContribution(p.name, contribution(pa.value, p.type, p.name, ctx, leafMerge) ?: return null, pa.name.loc, pa.name.endLoc)
             }
-            val written = leaves.map { it.name }.toSet()
-            type.properties.filter { it.name !in written && !it.optional && it.default == null }
-                .forEach { error(value, "missing required property '${it.name}' in ${getScopeLabel(type)}") }
             MapValueContribution.NestedRecord(type, leaves, value.loc, value.endLoc)
         }
         type is ResolvedUnion -> evalValue(value, type, name, ctx)?.let { MapValueContribution.UnionValue(it.type, MapValueContribution.Scalar(it)) }
         else -> evalValue(value, type, name, ctx.element(type))?.let { MapValueContribution.Scalar(it) }
     }
 
-    private fun primitiveOf(literal: ResolvedLiteral): PrimitiveValue = when (literal) {
-        is ResolvedBoolLiteral -> PrimitiveValue.Bool(literal.value)
-        is ResolvedIntLiteral -> PrimitiveValue.Int(literal.value)
-        is ResolvedFloatLiteral -> PrimitiveValue.Float(literal.value)
-        is ResolvedStringLiteral -> PrimitiveValue.Str(literal.value)
-        is ResolvedSymbolLiteral -> PrimitiveValue.Sym(literal.value)
+    /** A schema default as the literal a config would write at [loc]. */
+    private fun literalValue(literal: ResolvedLiteral, loc: Int): Value = when (literal) {
+        is ResolvedBoolLiteral -> BoolValue(literal.value, loc, loc)
+        is ResolvedIntLiteral -> IntValue(literal.value, loc, loc)
+        is ResolvedFloatLiteral -> FloatValue(literal.value, loc, loc)
+        is ResolvedStringLiteral -> StringValue(literal.value, loc, loc)
+        is ResolvedSymbolLiteral -> SymbolValue(literal.value, loc, loc)
     }
 
     private fun error(node: DataNode, message: String) = error(node.loc, node.endLoc, message)
