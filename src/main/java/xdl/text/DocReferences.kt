@@ -68,7 +68,9 @@ object DocReferenceScanner {
         if (close < 0) return Match(null, 1)
         val consumed = close + 1 - i
         val isLink = close + 1 < text.length && (text[close + 1] == '(' || text[close + 1] == '[')
-        return Match(if (isLink) null else site(text, i, close), consumed)
+        if (!isLink) return Match(site(text, i, close), consumed)
+        // A reference link `[a][b]` is one construct: its label is no reference either.
+        return Match(null, consumed + if (text[close + 1] == '[') matchAt(text, close + 1, end, 0).consumed else 0)
     }
 
     private fun site(text: String, open: Int, close: Int): DocReferenceSite? {

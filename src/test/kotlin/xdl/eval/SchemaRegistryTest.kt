@@ -69,6 +69,7 @@ class SchemaRegistryTest {
             errors(base, "b.xdls" to "package other\nrecord Circle { }", "c.xdls" to "import acme.base\nimport other\nrecord R { c: Circle }"),
         )
         assertEquals(listOf("d.xdls:2:13:'Circle' is a record, not a trait"), errors("d.xdls" to "record Circle { }\nroot A with Circle { a { } }"))
+        assertEquals(listOf("g.xdls:2:10:unknown type 'Nope'"), errors("g.xdls" to "package farm\ntype A = Nope\nrecord R { a: A, b: A }"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test
 import xdl.gradleplugin.internal.DocMarkdownEscaper
 import xdl.schema.ParseResult
 import xdl.schema.Parser
+import xdl.text.DocReferenceScanner
 import xdl.text.locationPrefix
 
 class XdlsDocResolverTest {
@@ -54,5 +55,11 @@ class XdlsDocResolverTest {
             if (site.path == "Server") "[Server][app.Server]" else null
         }
         assertEquals("See [Server][app.Server], \\[a b] and `[x]`.\n&#64;since {&#64;code y}", escaped)
+    }
+
+    @Test
+    fun `a reference link is a link as a whole`() {
+        val text = "see [the guide][A] and [A]"
+        assertEquals(listOf(text.lastIndexOf("[A]")), DocReferenceScanner.scan(text).map { it.start })
     }
 }

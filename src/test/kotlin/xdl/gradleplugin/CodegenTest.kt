@@ -7,6 +7,7 @@ import org.gradle.api.xdl.ConfigurationNode
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import xdl.data.ParseResult
 import xdl.data.Parser
@@ -77,5 +78,21 @@ class CodegenTest {
             "mine.xdls:1:26:block name 'plugin' is the Gradle bootstrap's ('xdl.gradle.bootstrap.Settings'); every consuming build writes it, so a plugin root must choose another block name",
             failure(emptyMap(), extra = listOf(NamedSchema("mine.xdls", "package mine root Mine { plugin { } }"))),
         )
+    }
+
+    @Test
+    fun `doc comments compile whatever they hold and link generated enums`() {
+        val docs = NamedSchema("docs.xdls", """
+            package org.docs
+            /// Kept in C:\users\zoo, or `C:\users`.
+            record Files { n: int }
+            type Kind = symbol where it in [:a, :b]
+            /// Sorted by [Kind], held as [Pick.Kind].
+            record Bin { k: Kind }
+            type Pick = Kind | int
+            """.trimIndent())
+        val output = Codegen.generate(listOf(docs), BootstrapSchemas.all(), emptyMap(), emptySet())
+        compileJava(output.javaFiles)
+        assertTrue("/// Sorted by [Kind][Kind], held as [Pick.Kind][Pick.KindBranch]." in output.javaFiles.getValue("org/docs/Bin.java"))
     }
 }

@@ -86,6 +86,8 @@ internal class RegistryBuilder(
     private val extensions = LinkedHashMap<QName, ResolvedExtension>()
     private val aliases = LinkedHashMap<QName, ResolvedType>()
     private val aliasesInProgress = HashSet<QName>()
+    /** Aliases that failed to resolve, reported once. */
+    private val brokenAliases = HashSet<QName>()
     private val blockNameLocs = HashMap<ResolvedRoot, Int>()
 
     fun build(): RegistryBuildResult {
@@ -250,6 +252,7 @@ internal class RegistryBuilder(
     /** The type an alias stands for: its union or refinement, or the aliased type itself. */
     private fun aliasType(qname: QName): ResolvedType? {
         aliases[qname]?.let { return it }
+        if (qname in brokenAliases) return null
         val d = declared.getValue(qname)
         val decl = d.decl as TypeAliasDecl
         if (!aliasesInProgress.add(qname)) {
@@ -258,7 +261,7 @@ internal class RegistryBuilder(
         }
         val type = resolveType(d.schema, decl.type, qname)
         aliasesInProgress.remove(qname)
-        if (type != null) aliases[qname] = type
+        if (type != null) aliases[qname] = type else brokenAliases += qname
         return type
     }
 

@@ -5,6 +5,7 @@ import xdl.eval.DocDeclKind
 import xdl.eval.DocTarget
 import xdl.eval.QName
 import xdl.eval.ResolvedRefinement
+import xdl.eval.SchemaRegistry
 import xdl.eval.XdlsDocResolver
 
 /**
@@ -13,10 +14,11 @@ import xdl.eval.XdlsDocResolver
  * own type). Null when the target has no Java element.
  */
 internal object DocJavaReference {
-    fun of(target: DocTarget, filePackage: String, enclosingDecl: QName?, branches: NamedBranchCarrier): String? = when (target) {
+    fun of(target: DocTarget, filePackage: String, enclosingDecl: QName?, branches: NamedBranchCarrier, registry: SchemaRegistry): String? = when (target) {
         is DocTarget.Decl -> when (target.kind) {
             DocDeclKind.TransparentAlias -> null
-            DocDeclKind.Refinement -> null
+            // Only a symbol set has a Java element: its enum.
+            DocDeclKind.Refinement -> (registry.typeAliases()[target.qname] as? ResolvedRefinement)?.let(TypeRendering::symbolSet)?.let { type(target.qname, filePackage) }
             else -> type(target.qname, filePackage)
         }
         is DocTarget.Property ->
@@ -26,8 +28,8 @@ internal object DocJavaReference {
             val branchQName = XdlsDocResolver.branchQName(target.branchType)
             when {
                 label == null -> null
-                // A refinement branch has no Java type of its own unless it is a symbol enum.
-                target.branchType is ResolvedRefinement && TypeRendering.symbolSet(target.branchType) == null ->
+                // The union wraps a refinement branch, a symbol enum too.
+                target.branchType is ResolvedRefinement ->
                     wrapped(target.unionQName, JavaGenerator.foreignWrapperName(label), filePackage)
                 branchQName == null -> wrapped(target.unionQName, JavaGenerator.foreignWrapperName(label), filePackage)
                 else -> when (val carried = branches.carry(label, branchQName, target.unionQName)) {

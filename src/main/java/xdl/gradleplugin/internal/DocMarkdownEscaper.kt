@@ -7,7 +7,8 @@ import xdl.text.DocReferenceSite
 /**
  * Escapes schema doc text for use in a generated doc comment: resolvable `[...]` references are
  * rewritten through a translation, unresolved brackets are escaped, and `{@` as well as a `@` at the
- * start of a line are written with an HTML entity so they are not read as doc tags.
+ * start of a line are written with an HTML entity so they are not read as doc tags; a backslash that
+ * would start a Java unicode escape is kept from it.
  */
 internal object DocMarkdownEscaper {
 
@@ -20,7 +21,9 @@ internal object DocMarkdownEscaper {
             var imageEnd = 0
             DocMarkdownSpans.walk(
                 text,
-                { a, b -> append(text, a, b) },
+                // A code span shows its backslashes as written, so one that would start a Java
+                // unicode escape is written as the escape of a backslash.
+                { a, b -> append(UNICODE_ESCAPE.replace(text.substring(a, b), "$1\\\\u005cu")) },
             ) { i, end, lineStart, bs ->
                 when {
                     // An escaped bracket falls through to the last branch and is copied unchanged.
@@ -38,10 +41,16 @@ internal object DocMarkdownEscaper {
                     // start.
                     text.startsWith("{@", i) -> { append('{').append(AT); 2 }
                     lineStart && text[i] == '@' -> { append(AT); 1 }
+                    // Java reads `\u` as a unicode escape even in a comment; one more backslash
+                    // stops it, and Markdown shows the text the same.
+                    text[i] == 'u' && DocMarkdownSpans.isEscaped(bs) -> { append("\\u"); 1 }
                     else -> { append(text[i]); 1 }
                 }
             }
         }
+
+    /** A backslash that starts a Java unicode escape, after the even run of backslashes before it. */
+    private val UNICODE_ESCAPE = Regex("""(?<!\\)((?:\\\\)*)\\u""")
 
     /** Numeric character reference for `@`. */
     private const val AT = "&#64;"

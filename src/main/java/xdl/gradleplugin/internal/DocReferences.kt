@@ -3,6 +3,7 @@ package xdl.gradleplugin.internal
 import xdl.eval.DocResolution
 import xdl.eval.DocScope
 import xdl.eval.DocTarget
+import xdl.eval.SchemaRegistry
 import xdl.eval.XdlsDocResolver
 import xdl.eval.containsDefaultRule
 import xdl.text.DocReferenceSite
@@ -12,7 +13,7 @@ import xdl.text.DocReferenceSite
  */
 internal class DocReferences(
     private val resolver: XdlsDocResolver, private val scope: DocScope,
-    private val filePackage: String, private val branches: NamedBranchCarrier,
+    private val filePackage: String, private val branches: NamedBranchCarrier, private val registry: SchemaRegistry,
 ) {
     /**
      * Returns null when the site does not resolve or has no Java reference.
@@ -22,7 +23,7 @@ internal class DocReferences(
         val display = site.displayIn(text)
         // Quotation slots are rendered as emphasized text marked schema-only instead of a link.
         if (resolution.target.isQuotationSlot()) return "_$display (schema only)_"
-        val qualified = DocJavaReference.of(resolution.target, filePackage, scope.enclosingDecl, branches)
+        val qualified = DocJavaReference.of(resolution.target, filePackage, scope.enclosingDecl, branches, registry)
             ?: return null
         // A reference-style link, e.g. `[Foo][pkg.Foo]`.
         return "[$display][$qualified]"

@@ -305,7 +305,7 @@ object JavaGenerator {
         private fun doc(out: StringBuilder, indent: String, docs: List<DocComment>, site: Site, decl: QName) {
             if (docs.isEmpty()) return
             val file = site.scope.file
-            val references = DocReferences(resolver, DocScope(file.packageParts, file.imports, decl), file.packageParts.joinToString("."), branches)
+            val references = DocReferences(resolver, DocScope(file.packageParts, file.imports, decl), file.packageParts.joinToString("."), branches, registry)
             for (doc in docs) {
                 val text = DocMarkdownEscaper.escape(doc.text) { reference -> references.translationOf(reference, doc.text) }
                 text.lines().forEach { out.append(indent).append(if (it.isEmpty()) "///" else "/// $it").append('\n') }
