@@ -28,10 +28,9 @@ internal object DocJavaReference {
             val branchQName = XdlsDocResolver.branchQName(target.branchType)
             when {
                 label == null -> null
-                // The union wraps a refinement branch, a symbol enum too.
-                target.branchType is ResolvedRefinement ->
+                // The union wraps a branch that generates no facade, and a refinement (a symbol enum too).
+                branchQName == null || target.branchType is ResolvedRefinement ->
                     wrapped(target.unionQName, JavaGenerator.foreignWrapperName(label), filePackage)
-                branchQName == null -> wrapped(target.unionQName, JavaGenerator.foreignWrapperName(label), filePackage)
                 else -> when (val carried = branches.carry(label, branchQName, target.unionQName)) {
                     is CarriedBranch.Permitted -> type(carried.decl, filePackage)
                     is CarriedBranch.Wrapped -> wrapped(target.unionQName, carried.name, filePackage)
