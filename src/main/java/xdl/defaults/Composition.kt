@@ -49,7 +49,10 @@ public inline fun <T> maximalAntichain(
     // A contributor is kept unless another is strictly ABOVE it, so incomparable or mutually
     // reachable ones all survive. With A ABOVE B and C incomparable to both, A and C are kept. A
     // null id passes only when it is the sole contributor.
-    val kept = perContributor.keys.filter { c -> perContributor.keys.none { d -> d != c && authority.compare(d!!, c!!) == Authority.ABOVE } }
+    val kept = perContributor.keys.filter { c ->
+        if (c == null) perContributor.size == 1
+        else perContributor.keys.none { d -> d != null && d != c && authority.compare(d, c) == Authority.ABOVE }
+    }
     // Preserve per-contributor ordering: walk kept contributors in encounter order, emit their items in list order.
     return kept.flatMap { perContributor.getValue(it) }
 }

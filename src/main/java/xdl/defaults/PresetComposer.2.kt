@@ -41,7 +41,7 @@ internal fun markApplied(
             val headComment = win.rule?.let { doc -> declaringBodyRunDoc(doc, effective.sourceFiles) }
             // A zero-width window is nudged one offset forward to land inside its
             // enclosing node.
-            val commentAnchor = if (win.hi > win.lo) win else win.lo + 1..win.hi
+            val commentAnchor = if (win.hi > win.lo) win else win.lo + 1..win.hi + 1
             app.copy(
                 effectiveOffset = win.lo,
                 effectiveEndOffset = win.hi,

@@ -60,10 +60,12 @@ abstract class XdlCodegenTask : DefaultTask() {
     fun run() {
         val schemas = readSchemasFrom(schemasDir.get().asFile)
         val configs = readConfigsFrom(schemasDir.get().asFile)
-        // With nothing to generate, the output directory is left untouched.
+        // With nothing to generate, the earlier java and resources output is cleared and nothing is written.
         if (schemas.isEmpty() && configs.isEmpty()) {
             logger.lifecycle("No .xdls schemas or .xdl configs found under {}; nothing to generate.",
                 schemasDir.get().asFile)
+            File(outputDir.get().asFile, GENERATED_JAVA_DIR).deleteRecursively()
+            File(outputDir.get().asFile, GENERATED_RESOURCES_DIR).deleteRecursively()
             return
         }
         // The imported schemas: the bootstrap schemas, then the dependency schema directories, then the optional

@@ -116,6 +116,13 @@ class DefaultsComposerTest {
     }
 
     @Test
+    fun `a contribution without a contributor gives way to one with a contributor`() {
+        val items = listOf(ContributorId("a") to 1, null to 2)
+        assertEquals(listOf(1), maximalAntichain(items, { layer }, { it.first }, Layers.single(layer), AuthorityOrder.NONE).map { it.second })
+        assertEquals(listOf(2), maximalAntichain(listOf(null to 2), { layer }, { it.first }, Layers.single(layer), AuthorityOrder.NONE).map { it.second })
+    }
+
+    @Test
     fun `a preset reference cycle poisons its members`() {
         val c = contributions("c", "app { presets [ p1: p2 { }, p2: p1 { } ] }")
         val resolution = DefaultsComposer.resolve(c, Layers.single(layer), AuthorityOrder.NONE, registry)
