@@ -207,9 +207,9 @@ internal class DataParserImpl(source: String, tokens: TokenList) : TokenCursor(s
         }
     }
 
-    private fun peekKind(): TokenKind = kind(tokens, pos)
+    private fun peekKind(): TokenKind = tokens.kind(pos)
 
-    private fun kindOf(i: Int): TokenKind = kind(tokens, i.coerceAtMost(tokens.size - 1))
+    private fun kindOf(i: Int): TokenKind = tokens.kind(i.coerceAtMost(tokens.size - 1))
 
     private fun at(kind: TokenKind): Boolean = peekKind() == kind
 

@@ -219,21 +219,21 @@ internal class ParserImpl(
         val trait = advance() // TRAIT
         val name = expectIdentifier("expected trait name")
         val properties: List<PropertyDecl>
-        val endIdx: Int
+        val endLoc: Int
         if (at(TokenKind.LBRACE)) {
             advance() // LBRACE
             properties = parsePropertyList()
             if (!at(TokenKind.RBRACE)) failExpectingClose("}")
             val rbrace = advance() // RBRACE
-            endIdx = endOf(rbrace)
+            endLoc = endOf(rbrace)
         } else {
             properties = emptyList()
             // A body-less trait ends at its name.
-            endIdx = name.endLoc
+            endLoc = name.endLoc
         }
         return TraitDecl(
             docs, name, properties,
-            declStart(closedTok, trait), endIdx, closedTok != NO_MODIFIER
+            declStart(closedTok, trait), endLoc, closedTok != NO_MODIFIER
         )
     }
 
@@ -306,7 +306,7 @@ internal class ParserImpl(
             // Single-branch alias. Refinement (sole branch only) or the
             // bare branch type. A branch with doc-comments still wraps in
             // a UnionType so the docs survive to the AST.
-            if (first.docs.isEmpty() && atIdent("where")) {
+            if (first.docs.isEmpty() && atIdent(RefinementKeyword.WHERE)) {
                 return parseRefinement(first.type)
             }
             // An undocumented single branch yields the bare type, so `type T = int` is a plain
@@ -335,7 +335,7 @@ internal class ParserImpl(
         }
 
         // Reached only after a `|`; refinements attach to a single undocumented branch only.
-        if (atIdent("where")) {
+        if (atIdent(RefinementKeyword.WHERE)) {
             failTok(peek(), "refinement clauses (`where ...`) cannot follow a union type")
         }
 
@@ -357,10 +357,10 @@ internal class ParserImpl(
      */
     private fun parseRefinement(base: TypeExpr): RefinedType {
         val whereTok = advance() // WHERE
-        val (subject, subjectLoc) = if (atIdent("it")) {
+        val (subject, subjectLoc) = if (atIdent(RefinementKeyword.IT)) {
             val t = advance()
             PredicateSubject.Value to locOf(t)
-        } else if (atIdent("length")) {
+        } else if (atIdent(RefinementKeyword.LENGTH)) {
             val t = advance()
             PredicateSubject.Length to locOf(t)
         } else {
@@ -368,8 +368,8 @@ internal class ParserImpl(
         }
 
         val predicate: Predicate = when {
-            atIdent("matches") -> parseMatchesPredicate(subjectLoc, subject)
-            atIdent("in") -> parseInPredicate(subjectLoc, subject)
+            atIdent(RefinementKeyword.MATCHES) -> parseMatchesPredicate(subjectLoc, subject)
+            atIdent(RefinementKeyword.IN) -> parseInPredicate(subjectLoc, subject)
             isComparisonOp(peekKind()) -> parseComparisonPredicate(subjectLoc, subject)
             else -> failExpectedAfter("expected 'matches', 'in', or a comparison operator after subject")
         }
@@ -562,11 +562,11 @@ internal class ParserImpl(
         // Scans forward by raw index from the cursor and consumes nothing, so a false result
         // leaves both the doc-comment run and the following token for the caller.
         var i = pos
-        while (kind(tokens, i) == TokenKind.DOC_COMMENT) i++
-        val next = kind(tokens, i)
+        while (tokens.kind(i) == TokenKind.DOC_COMMENT) i++
+        val next = tokens.kind(i)
         // A structural keyword may name a type, but when a name token follows it the pair reads as
         // the head of a new declaration, which ends the union.
-        return if (next.isStructuralKeyword) !kind(tokens, i + 1).isNameToken
+        return if (next.isStructuralKeyword) !tokens.kind(i + 1).isNameToken
         else canStartBranchType(next)
     }
 
@@ -586,8 +586,8 @@ internal class ParserImpl(
 
     /** `QualifiedName = IDENT ( '.' IDENT )*` wrapped in a [TypeRef]. */
     private fun parseTypeRef(): TypeRef {
-        val direct = parseQualifiedName()
-        return TypeRef(direct, direct.loc, direct.endLoc)
+        val name = parseQualifiedName()
+        return TypeRef(name, name.loc, name.endLoc)
     }
 
     /** `IDENT ( '.' IDENT )*`. */
@@ -740,7 +740,7 @@ internal class ParserImpl(
         val open = advance() // LBRACKET
         // Each `[` adds one level shared by its key and value types, so `[[int]: [string]]` peaks
         // at depth two, not three.
-        return nested(closeIdx = open) {
+        return nested(openIdx = open) {
             // `[]` with no type inside is rejected here, anchored on the `]`.
             if (at(TokenKind.RBRACKET)) {
                 failTok(peek(), "expected a type before ']'")
@@ -808,17 +808,17 @@ internal class ParserImpl(
     // ========================================================================
 
     /**
-     * Runs [body] inside a nesting-depth guard. [closeIdx] is the offending
+     * Runs [body] inside a nesting-depth guard. [openIdx] is the offending
      * opener's index, used as the error anchor when the depth bound is
      * breached — before the inner call recurses any deeper.
      */
-    private inline fun <T> nested(closeIdx: Int, body: () -> T): T {
+    private inline fun <T> nested(openIdx: Int, body: () -> T): T {
         // The depth is raised before the check, so the bound is hit on entry to the 513th nested
         // `[`, before any of its contents are parsed. The finally restores the count when the body
         // throws.
         depth++
         if (depth > MAX_NESTING_DEPTH) {
-            failTok(closeIdx, "nesting too deep")
+            failTok(openIdx, "nesting too deep")
         }
         return try {
             body()
@@ -831,11 +831,11 @@ internal class ParserImpl(
     // Small helpers
     // ========================================================================
 
-    private fun peekKind(): TokenKind = kind(tokens, pos)
+    private fun peekKind(): TokenKind = tokens.kind(pos)
 
     private fun at(kind: TokenKind): Boolean = tokens.kindOrdinal(pos) == kind.ordinal
 
-    private fun kindOf(i: Int): TokenKind = kind(tokens, i)
+    private fun kindOf(i: Int): TokenKind = tokens.kind(i)
 
     /**
      * Fail-loud for positions where a missing piece was expected after

@@ -44,7 +44,7 @@ private fun reclassifyStructuralKeywords(tokens: List<Token>): List<Token> {
         if (tok.kind == TokenKind.DOC_COMMENT) continue // doc comments do not count as the previous token
         // out[i + 1] is read without a bounds check, so the list must not end with a structural
         // keyword.
-        if (tok.kind.isStructuralKeyword() && namesSomething(prev?.kind, out[i + 1].kind)) {
+        if (tok.kind.isStructuralKeyword && namesSomething(prev?.kind, out[i + 1].kind)) {
             out[i] = tok.copy(kind = TokenKind.IDENT)
         }
         // prev takes the reclassified kind, so a keyword turned into a name counts as IDENT for
@@ -64,13 +64,13 @@ private fun namesSomething(prev: TokenKind?, next: TokenKind): Boolean = when (p
     // Directly after `&`, `.`, `:`, `=`, or `[` the keyword is a name.
     TokenKind.AMP, TokenKind.DOT, TokenKind.COLON, TokenKind.EQUALS, TokenKind.LBRACKET -> true
     // After `|` the keyword is a name unless a name token follows it.
-    TokenKind.PIPE -> !next.isNameToken()
+    TokenKind.PIPE -> !next.isNameToken
     // After `{` the keyword is a name when followed by `{` or `:`.
     TokenKind.LBRACE -> next == TokenKind.LBRACE || next == TokenKind.COLON
     // After `closed` the keyword keeps its keyword reading.
     TokenKind.CLOSED -> false
     // Otherwise it is a name after another structural keyword or before `:`.
-    else -> prev!!.isStructuralKeyword() || next == TokenKind.COLON
+    else -> prev.isStructuralKeyword || next == TokenKind.COLON
 }
 
 /**

@@ -42,7 +42,7 @@ fun TokenList.toList(): List<Token> = buildList(size) {
     for (i in 0 until this@toList.size) add(Token(kind(i), loc(i), length(i), payload(i)))
 }
 
-internal fun isStructuralKeyword(kind: TokenKind): Boolean = when (kind) {
+internal val TokenKind.isStructuralKeyword: Boolean get() = when (this) {
     TokenKind.PACKAGE,
     TokenKind.IMPORT,
     TokenKind.ROOT,
@@ -58,7 +58,7 @@ internal fun isStructuralKeyword(kind: TokenKind): Boolean = when (kind) {
     else -> false
 }
 
-internal fun isReservedKeyword(kind: TokenKind): Boolean = when (kind) {
+internal val TokenKind.isReservedKeyword: Boolean get() = when (this) {
     TokenKind.BOOL_KW,
     TokenKind.INT_KW,
     TokenKind.FLOAT_KW,
@@ -75,7 +75,7 @@ internal fun isReservedKeyword(kind: TokenKind): Boolean = when (kind) {
  * Every kind listed here is also in isStructuralKeyword, so a declaration keyword passes that
  * check too.
  */
-internal fun isDeclarationKeyword(kind: TokenKind): Boolean = when (kind) {
+internal val TokenKind.isDeclarationKeyword: Boolean get() = when (this) {
     TokenKind.ROOT,
     TokenKind.RECORD,
     TokenKind.TRAIT,
@@ -90,19 +90,5 @@ internal fun isDeclarationKeyword(kind: TokenKind): Boolean = when (kind) {
  * Structural and reserved keywords count as names here, so keyword tokens pass this check as well
  * as plain identifiers.
  */
-internal fun isNameToken(kind: TokenKind): Boolean =
-    kind == TokenKind.IDENT || isStructuralKeyword(kind) || isReservedKeyword(kind)
-
-// Call forms of the classifiers above: ParserImpl reads them as properties, PublicLexer calls
-// them as extension functions. The JVM names keep them apart from the functions
-// they call.
-internal val TokenKind.isStructuralKeyword: Boolean @JvmName("isStructuralKeywordProp") get() = isStructuralKeyword(this)
-internal val TokenKind.isReservedKeyword: Boolean @JvmName("isReservedKeywordProp") get() = isReservedKeyword(this)
-internal val TokenKind.isDeclarationKeyword: Boolean @JvmName("isDeclarationKeywordProp") get() = isDeclarationKeyword(this)
-internal val TokenKind.isNameToken: Boolean @JvmName("isNameTokenProp") get() = isNameToken(this)
-@JvmName("isStructuralKeywordExt")
-internal fun TokenKind.isStructuralKeyword(): Boolean = isStructuralKeyword(this)
-@JvmName("isNameTokenExt")
-internal fun TokenKind.isNameToken(): Boolean = isNameToken(this)
-@JvmName("kindAt")
-internal fun kind(tokens: TokenList, i: Int): TokenKind = tokens.kind(i)
+internal val TokenKind.isNameToken: Boolean
+    get() = this == TokenKind.IDENT || isStructuralKeyword || isReservedKeyword

@@ -39,7 +39,7 @@ object DocReferenceScanner {
         val out = ArrayList<DocReferenceSite>()
         DocMarkdownSpans.walk(text, { _, _ -> }) { i, end, _, bs ->
             if (text[i] != '[' || DocMarkdownSpans.isEscaped(bs)) return@walk 1
-            val match = matchAt(text, i, end, bs)
+            val match = matchAt(text, i, end)
             match.site?.let(out::add)
             match.consumed
         }
@@ -52,8 +52,7 @@ object DocReferenceScanner {
      * itself whole, so brackets nested in it are not references either. An unclosed `[` takes
      * one character.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun matchAt(text: String, i: Int, end: Int, bs: Int): Match {
+    fun matchAt(text: String, i: Int, end: Int): Match {
         var depth = 0
         var close = -1
         var j = i
@@ -70,7 +69,7 @@ object DocReferenceScanner {
         val isLink = close + 1 < text.length && (text[close + 1] == '(' || text[close + 1] == '[')
         if (!isLink) return Match(site(text, i, close), consumed)
         // A reference link `[a][b]` is one construct: its label is no reference either.
-        return Match(null, consumed + if (text[close + 1] == '[') matchAt(text, close + 1, end, 0).consumed else 0)
+        return Match(null, consumed + if (text[close + 1] == '[') matchAt(text, close + 1, end).consumed else 0)
     }
 
     private fun site(text: String, open: Int, close: Int): DocReferenceSite? {

@@ -1,5 +1,10 @@
 package xdl.text
 
+/**
+ * Floor for builder capacity: zero or negative requests still allocate usable arrays.
+ */
+internal const val MIN_CAPACITY = 16
+
 class TokenList(
     private val packed: LongArray,
     private val payloads: Array<Any?>,

@@ -28,7 +28,7 @@ internal object DocMarkdownEscaper {
                 when {
                     // An escaped bracket falls through to the last branch and is copied unchanged.
                     text[i] == '[' && !DocMarkdownSpans.isEscaped(bs) -> {
-                        val match = DocReferenceScanner.matchAt(text, i, end, bs)
+                        val match = DocReferenceScanner.matchAt(text, i, end)
                         if (match.site == null && match.consumed > 1) imageEnd = i + match.consumed
                         // Brackets inside a multi-character match without a site are not translated.
                         val translation = if (i < imageEnd) null else match.site?.let(translate)

@@ -4,10 +4,10 @@ package xdl.schema.ast
 // Comparison Operators (for comparison predicates)
 // ═══════════════════════════════════════════════════════════════════════════
 
+/**
+ * Operator relating a predicate subject to its literal value in ComparisonPredicate.
+ */
 enum class ComparisonOp {
-    /**
-     * Operator relating a predicate subject to its literal value in ComparisonPredicate.
-     */
     EQ,
 
     NEQ,
