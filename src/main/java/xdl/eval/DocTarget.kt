@@ -1,8 +1,8 @@
 package xdl.eval
 
 /**
- * The declaration element a `#doc` paragraph attaches to — the answer to "what is this
- * `#doc` documenting?".
+ * The declaration element a doc reference names — the answer to "what does this reference
+ * point at?".
  */
 sealed interface DocTarget {
     /** A top-level declaration; [kind] tells which kind of declaration it is. */

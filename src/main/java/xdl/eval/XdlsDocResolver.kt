@@ -222,11 +222,11 @@ class XdlsDocResolver(
 
     // ── Declaration lookup ────────────────────────────────────────────
 
+    /**
+     * The out variance lets a Lookup<DocTarget.Decl> be passed where resolution expects
+     * Lookup<DocTarget>.
+     */
     private sealed interface Lookup<out T : DocTarget> {
-        /**
-         * The out variance lets a Lookup<DocTarget.Decl> be passed where resolution expects
-         * Lookup<DocTarget>.
-         */
         data class Found<T : DocTarget>(val value: T) : Lookup<T>
 
         data class Ambiguous(val candidates: List<QName>) : Lookup<Nothing>
@@ -322,7 +322,7 @@ class XdlsDocResolver(
 
     private fun branchIn(union: QName, name: String): Lookup<DocTarget> {
         val decl = registry.typeAliases()[union] as? ResolvedUnion ?: return Lookup.None
-        val branches = decl.branches ?: return Lookup.None
+        val branches = decl.branches
         // Branches without a name (branchName null) never match. With several hits, only record
         // and refinement branches have qualified names, so the candidate list may be shorter than
         // the hit count.
@@ -412,7 +412,7 @@ class XdlsDocResolver(
         val decl = declAt(owner) ?: return emptyList()
         if (decl.kind == DocDeclKind.Union) {
             val union = registry.typeAliases()[owner] as? ResolvedUnion ?: return emptyList()
-            val branches = union.branches ?: return emptyList()
+            val branches = union.branches
             // The index is the branch's position in the full list, so it stays correct after
             // unnamed branches are skipped.
             return branches.withIndex().mapNotNull { (index, type) ->
@@ -493,7 +493,7 @@ class XdlsDocResolver(
         propertiesOf(decl)?.let { return it.map { p -> p.name } }
         if (decl.kind == DocDeclKind.Union) {
             val union = registry.typeAliases()[decl.qname] as? ResolvedUnion ?: return emptyList()
-            return (union.branches ?: return emptyList()).mapNotNull { branchName(it) }
+            return union.branches.mapNotNull { branchName(it) }
         }
         return emptyList()
     }
