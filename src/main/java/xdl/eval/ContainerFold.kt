@@ -334,7 +334,7 @@ private fun foldContributions(
 ): MapValueFold {
     // Mentions are never empty here: each key group, union branch and record leaf holds at least
     // one. On equal origins the first mention wins.
-    val dominant = mentions.maxByOrNull { it.originIndex }!!
+    val dominant = mentions.maxBy { it.originIndex }
     return when (val top = dominant.contribution) {
         is MapValueContribution.Scalar -> {
             val all = mentions.map {
@@ -544,7 +544,7 @@ private fun resolveMapEntryOrder(
     while (ready.isNotEmpty()) {
         // Among ready keys the earliest inserted goes first. The accepted graph is acyclic, so
         // every key is emitted.
-        val next = ready.minByOrNull { pos.getValue(it) }!!
+        val next = ready.minBy { pos.getValue(it) }
         ready.remove(next)
         result.add(next)
         successors[next]?.forEach { successor ->

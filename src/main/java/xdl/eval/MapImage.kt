@@ -10,8 +10,8 @@ class MapImage(
     val seedImage: Map<Any, MapValueContribution>,
     val putSize: Int,
     val putImage: Map<Any, MapValueContribution>,
-    val removeKeyVKs: List<Any>,
-    val seedKeyVKs: List<Any>,
-    val putKeyVKs: List<Any>,
-    val sortKeyVKs: List<Any>
+    val removeValueKeys: List<Any>,
+    val seedValueKeys: List<Any>,
+    val putValueKeys: List<Any>,
+    val sortValueKeys: List<Any>
 )
