@@ -13,8 +13,8 @@ public class Contribution(
     public val documentName: String,
     public val rules: List<NamedBlock>,
     /**
-     * Named rule presets the contributing file declared, referenced as
-     * `rules { @name }`.
+     * Named rule presets the contributing file declared; other presets reference them by
+     * name.
      */
     public val presetRules: List<NamedRule> = emptyList(),
 )

@@ -158,10 +158,10 @@ class DefaultsEntryResolver(
         // simple name counts once where the two Match values are equal.
         registry.rootsWithBlockName(name).forEach { add(Match.Root(it)) }
         registry.rootsWithSimpleName(name).forEach { add(Match.Root(it)) }
-        registry.findExtensionsByBlockName(name).forEach { add(Match.Ext(it)) }
-        registry.extensionsWithSimpleName(name).forEach { add(Match.Ext(it)) }
-        registry.ruleHeadTraitsWithSimpleName(name).forEach { add(Match.Trt(it)) }
-        registry.recordsWithSimpleName(name).forEach { add(Match.Rec(it)) }
+        registry.findExtensionsByBlockName(name).forEach { add(Match.Extension(it)) }
+        registry.extensionsWithSimpleName(name).forEach { add(Match.Extension(it)) }
+        registry.ruleHeadTraitsWithSimpleName(name).forEach { add(Match.Trait(it)) }
+        registry.recordsWithSimpleName(name).forEach { add(Match.Record(it)) }
     }
 
     /**
@@ -303,7 +303,7 @@ class DefaultsEntryResolver(
             val known =
                 concreteQNames() + registry.allTraits().filterNot { it.isQuotationOnly() }.map { it.qname }
             e = unknownAbsolute(doc, head, qname, known)
-        } else if (match is Match.Trt && match.t.isQuotationOnly()) {
+        } else if (match is Match.Trait && match.trait.isQuotationOnly()) {
             e = quotationOnlyHead(doc, head)
         } else {
             return headResolutionFor(match)
@@ -316,9 +316,9 @@ class DefaultsEntryResolver(
     /** The declaration an absolute qname names, tried as root, extension, record, then trait. */
     private fun absoluteMatch(qname: QName): Match? =
         registry.resolveRootByQName(qname)?.let(Match::Root)
-            ?: registry.resolveExtensionByQName(qname)?.let(Match::Ext)
-            ?: registry.resolveRecord(qname)?.let(Match::Rec)
-            ?: registry.resolveTrait(qname)?.let(Match::Trt)
+            ?: registry.resolveExtensionByQName(qname)?.let(Match::Extension)
+            ?: registry.resolveRecord(qname)?.let(Match::Record)
+            ?: registry.resolveTrait(qname)?.let(Match::Trait)
 
     /** The full path of a dotted definition reference (`pkg.Name` → `[pkg, Name]`). */
     private fun qnameOf(name: QualifiedName): QName = QName(name.parts.map { it.name })
@@ -377,10 +377,10 @@ class DefaultsEntryResolver(
      * Renders the full qualified name of whichever declaration the match holds.
      */
     private fun matchQName(m: Match): String = when (m) {
-        is Match.Root -> m.t.qname.toString()
-        is Match.Ext -> m.e.qname.toString()
-        is Match.Rec -> m.r.qname.toString()
-        is Match.Trt -> m.t.qname.toString()
+        is Match.Root -> m.root.qname.toString()
+        is Match.Extension -> m.extension.qname.toString()
+        is Match.Record -> m.record.qname.toString()
+        is Match.Trait -> m.trait.qname.toString()
     }
 
     /**
@@ -388,15 +388,15 @@ class DefaultsEntryResolver(
      * itself.
      */
     private fun headResolutionFor(match: Match): HeadResolution = when (match) {
-        is Match.Root -> scopeHeadResolution(match.t)
-        is Match.Ext -> scopeHeadResolution(match.e)
-        is Match.Rec -> scopeHeadResolution(match.r)
-        is Match.Trt -> HeadResolution(
-            fanOut = registry.scopesWithTrait(match.t),
-            validProps = match.t.properties,
-            key = ScopeKey.Trait(TraitMembers.of(match.t.qname)),
+        is Match.Root -> scopeHeadResolution(match.root)
+        is Match.Extension -> scopeHeadResolution(match.extension)
+        is Match.Record -> scopeHeadResolution(match.record)
+        is Match.Trait -> HeadResolution(
+            fanOut = registry.scopesWithTrait(match.trait),
+            validProps = match.trait.properties,
+            key = ScopeKey.Trait(TraitMembers.of(match.trait.qname)),
             rank = RANK_TRAIT,
-            declaringLabel = "trait '${match.t.qname.last}'",
+            declaringLabel = "trait '${match.trait.qname.last}'",
         )
     }
 
@@ -597,7 +597,7 @@ class DefaultsEntryResolver(
             return resolveAbsolutePresetHead(doc, name, errors)
         }
         val matches = matchesFor(name.text)
-        val concrete = matches.filterNot { it is Match.Trt }
+        val concrete = matches.filterNot { it is Match.Trait }
         // The order of these branches matters: a quotation-only trait is reported as a trait
         // before the known-head table is tried, and an all-trait match set is rejected before the
         // size check.
@@ -633,7 +633,7 @@ class DefaultsEntryResolver(
         errors.add(
             when (val match = absoluteMatch(qname)) {
                 null -> unknownAbsolute(doc, head, qname, concreteQNames())
-                is Match.Trt -> traitPresetHeadError(doc, head)
+                is Match.Trait -> traitPresetHeadError(doc, head)
                 else -> return headResolutionFor(match)
             },
         )
@@ -651,12 +651,12 @@ class DefaultsEntryResolver(
     fun firstConcreteMatchLabel(name: String): String? {
         // Traits are skipped, so the label describes the first concrete match, or is null when
         // every match is a trait or there is none.
-        val m = matchesFor(name).firstOrNull { it !is Match.Trt } ?: return null
+        val m = matchesFor(name).firstOrNull { it !is Match.Trait } ?: return null
         return when (m) {
-            is Match.Root -> "root block name '" + m.t.blockName + "'"
-            is Match.Ext -> "extension block name '" + m.e.blockName + "'"
-            is Match.Rec -> "record '" + m.r.qname.last + "'"
-            is Match.Trt -> error("unreachable: filtered above")
+            is Match.Root -> "root block name '" + m.root.blockName + "'"
+            is Match.Extension -> "extension block name '" + m.extension.blockName + "'"
+            is Match.Record -> "record '" + m.record.qname.last + "'"
+            is Match.Trait -> error("unreachable: filtered above")
         }
     }
 
@@ -1583,10 +1583,10 @@ class DefaultsEntryResolver(
          * Since Match is sealed, a when over it is exhaustive without an else branch. As data
          * classes, two matches that wrap equal scopes compare equal.
          */
-        data class Root(val t: ResolvedRoot) : Match
-        data class Ext(val e: ResolvedExtension) : Match
-        data class Trt(val t: ResolvedTrait) : Match
-        data class Rec(val r: ResolvedRecord) : Match
+        data class Root(val root: ResolvedRoot) : Match
+        data class Extension(val extension: ResolvedExtension) : Match
+        data class Trait(val trait: ResolvedTrait) : Match
+        data class Record(val record: ResolvedRecord) : Match
     }
 
     /**

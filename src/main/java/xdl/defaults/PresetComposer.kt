@@ -43,7 +43,7 @@ object PresetComposer {
         val documentName: String,
         val keyLoc: Int,
         val keyEndLoc: Int,
-        val rule: xdl.data.ast.NamedBlock,
+        val rule: NamedBlock,
         val doc: String?,
     )
 
@@ -467,7 +467,7 @@ object PresetComposer {
      * concrete entry.
      */
     internal fun referenceSites(
-        rule: xdl.data.ast.NamedBlock,
+        rule: NamedBlock,
         tableNames: Set<String>,
         headResolver: DefaultsEntryResolver,
     ): List<PresetReferenceSite> {
