@@ -1,5 +1,8 @@
 package xdl.gradleplugin
 
+import xdl.classpath.PluginDescriptorDoc
+import xdl.conventions.JavaNames
+import xdl.data.ast.NamedBlock
 import xdl.data.ast.StringValue
 import xdl.defaults.AuthorityOrder
 import xdl.defaults.ContributorId
@@ -11,12 +14,14 @@ import xdl.defaults.PresetInput
 import xdl.defaults.presetNamesOf
 import xdl.defaults.presetVisibilityViolations
 import xdl.eval.DefaultsEnvironment
+import xdl.eval.DidYouMean
 import xdl.eval.EvalError
 import xdl.eval.Evaluator
 import xdl.eval.NamedSchema
 import xdl.eval.ParsedNamedSchema
 import xdl.eval.QName
 import xdl.eval.RegistryBuildResult
+import xdl.eval.ResolvedRoot
 import xdl.eval.SchemaRegistry
 import xdl.eval.XdlsDocResolver
 import xdl.gradleplugin.internal.CarrierGenerator
@@ -37,7 +42,7 @@ import xdl.text.locationPrefix
  * [JavaGenerator], and generates one carrier per plugin config.
  *
  * Every carrier is preceded by checks of its paired `.xdl` config: a schema check by
- * [xdl.eval.Evaluator.evaluate], preset visibility, declared plugin ids, class references and defaults
+ * [Evaluator.evaluate], preset visibility, declared plugin ids, class references and defaults
  * resolution. The first of these errors by location fails codegen as a [CodegenException].
  */
 object Codegen {
@@ -60,7 +65,7 @@ object Codegen {
         importedSchemas: List<NamedSchema> = emptyList(),
         configs: Map<String, String> = emptyMap(),
         classpathPluginIds: Set<String> = emptySet(),
-        dependencyDescriptorDocs: List<xdl.classpath.PluginDescriptorDoc> = emptyList(),
+        dependencyDescriptorDocs: List<PluginDescriptorDoc> = emptyList(),
     ): CodegenOutput {
         val parsedSourceFiles = schemas.map { parseSchema(it) }
         val parsedImportedFiles = importedSchemas.map { parseSchema(it) }
@@ -232,7 +237,7 @@ object Codegen {
         registry: SchemaRegistry,
         configs: Map<String, String>,
         classpathPluginIds: Set<String>,
-        dependencyDescriptorDocs: List<xdl.classpath.PluginDescriptorDoc>,
+        dependencyDescriptorDocs: List<PluginDescriptorDoc>,
     ): Map<String, String> {
         val carriers = LinkedHashMap<String, String>()
         val host = PluginDescriptor.host(registry)
@@ -314,7 +319,7 @@ object Codegen {
     private fun composeDefaults(
         docs: List<ParsedConfigDoc>,
         registry: SchemaRegistry,
-        host: xdl.eval.ResolvedRoot,
+        host: ResolvedRoot,
     ): DefaultsResolution {
         val contributions = docs.flatMap {
             DefaultsComposer.contributionsFor(it.documentName, it.file, registry, PLUGIN_LAYER, ContributorId(it.pluginId), host)
@@ -352,7 +357,7 @@ object Codegen {
                         declared.loc,
                         documentName,
                         "plugin id '${declared.value}' does not resolve on this plugin's dependency classpath " +
-                            "or its sibling configs${xdl.eval.DidYouMean.suggest(declared.value, validIds) ?: ""}",
+                            "or its sibling configs${DidYouMean.suggest(declared.value, validIds) ?: ""}",
                     )
                 else -> null
             }
@@ -364,7 +369,7 @@ object Codegen {
         val documentName: String,
         parsed: xdl.data.ParseResult.Valid,
         registry: SchemaRegistry,
-        host: xdl.eval.ResolvedRoot?,
+        host: ResolvedRoot?,
     ) {
         val file = parsed.file
         val sourceMap = parsed.sourceMap
@@ -373,9 +378,9 @@ object Codegen {
     }
 
     private fun parseDependencyDocs(
-        docs: List<xdl.classpath.PluginDescriptorDoc>,
+        docs: List<PluginDescriptorDoc>,
         registry: SchemaRegistry,
-        host: xdl.eval.ResolvedRoot,
+        host: ResolvedRoot,
     ): Map<String, ParsedConfigDoc> {
         val out = LinkedHashMap<String, ParsedConfigDoc>()
         for (doc in docs) {
@@ -391,7 +396,7 @@ object Codegen {
     private fun parseOwnConfigs(
         configs: Map<String, String>,
         registry: SchemaRegistry,
-        host: xdl.eval.ResolvedRoot,
+        host: ResolvedRoot,
     ): Map<String, ParsedConfigDoc> =
         configs.entries.associate { (documentName, source) ->
             when (val parsed = xdl.data.Parser.parse(documentName, source)) {
@@ -458,16 +463,16 @@ object Codegen {
 
     /**
      * Located errors for the plugin body's implementation class reference and reaction references
-     * that [xdl.conventions.JavaNames.classRefProblem] rejects.
+     * that [JavaNames.classRefProblem] rejects.
      */
     private fun classRefErrors(
         documentName: String,
-        pluginBody: xdl.data.ast.NamedBlock?,
+        pluginBody: NamedBlock?,
     ): List<EvalError> =
         if (pluginBody == null) emptyList()
         else (listOfNotNull(PluginDescriptor.implementationClassRef(pluginBody)) + PluginDescriptor.reactionRefs(pluginBody))
             .mapNotNull { ref ->
-                val problem = xdl.conventions.JavaNames.classRefProblem(ref.value) ?: return@mapNotNull null
+                val problem = JavaNames.classRefProblem(ref.value) ?: return@mapNotNull null
                 // The end location is passed along, so the error spans the whole reference rather
                 // than its first position.
                 EvalError(ref.loc, documentName, problem, ref.endLoc)

@@ -80,7 +80,7 @@ abstract class XdlCodegenTask : DefaultTask() {
         val output =
             try {
                 Codegen.generate(schemas, includeEnv, configs, classpathPluginIds, dependencyDescriptorDocs)
-            } catch (e: xdl.gradleplugin.CodegenException) {
+            } catch (e: CodegenException) {
                 throw RuntimeException(e.message, e)      // rethrown as an ordinary build failure
             }
         for (warning in output.warnings) logger.warn(warning)

@@ -46,8 +46,8 @@ class XdlGradlePlugin : Plugin<Project> {
         // Mapping the task's outputDir carries a task dependency, so compiling or processing main
         // resources runs xdlCodegen first.
         sourceSets.named("main") { main ->
-            main.java.srcDir(codegen.flatMap { it.outputDir.dir("java") })
-            main.resources.srcDir(codegen.flatMap { it.outputDir.dir("resources") })
+            main.java.srcDir(codegen.flatMap { it.outputDir.dir(GENERATED_JAVA_DIR) })
+            main.resources.srcDir(codegen.flatMap { it.outputDir.dir(GENERATED_RESOURCES_DIR) })
 
             // Only default the encoding when the build has not chosen one
             target.tasks.named(main.compileJavaTaskName, JavaCompile::class.java) { compile ->
