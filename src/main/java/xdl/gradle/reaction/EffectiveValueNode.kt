@@ -108,10 +108,10 @@ internal class EffectiveValueNode(private val value: EffectiveValue) : Configura
      */
     override fun resolvedBranch(): String = when (val t = value.type) {
         // other types fall back to their rendered type name.
-        is xdl.eval.ResolvedRecord -> t.qname.last
-        is xdl.eval.ResolvedPrimitive -> t.kind.name
-        is xdl.eval.ResolvedList -> "[]"
-        is xdl.eval.ResolvedMap -> "[:]"
+        is ResolvedRecord -> t.qname.last
+        is ResolvedPrimitive -> t.kind.name
+        is ResolvedList -> "[]"
+        is ResolvedMap -> "[:]"
         else -> renderTypeName(t)
     }
 
@@ -119,13 +119,12 @@ internal class EffectiveValueNode(private val value: EffectiveValue) : Configura
      * A non-primitive node throws here, before any kind-specific cast is tried.
      */
     private fun primitive(): PrimitiveValue {
-        val p = value as? EffectivePrimitive
-        return p?.value
+        return (value as? EffectivePrimitive)?.value
             ?: throw IllegalStateException("expected a primitive node (${value::class.simpleName})")
     }
 
     /** the human-facing contributor labels for a poisoned value. */
-    private fun conflictOf(contributors: List<xdl.eval.PoisonContributor>, detail: String): String {
+    private fun conflictOf(contributors: List<PoisonContributor>, detail: String): String {
         return "(${contributors.joinToString(" vs ") { it.label }}) — " +
             "materializing it requires resolving the conflict explicitly (" +
             "$detail)"

@@ -101,15 +101,7 @@ class ReactionRegistry private constructor(
                     if (!Modifier.isStatic(field.modifiers)) error(
                         "carrier ${carrier.name} binds reaction ${reactionClass.name}, which " +
                             "declares instance field '${field.name}'" +
-                            (
-                                if (current ===
-                                    reactionClass
-                                ) {
-                                    ""
-                                } else {
-                                    " (inherited from ${current.name})"
-                                }
-                            ) +
+                            (if (current === reactionClass) "" else " (inherited from ${current.name})") +
                             " — reactions must be stateless: make the field static, or " +
                             "compute the value inside on()"
                     )

@@ -8,6 +8,9 @@ import org.gradle.api.xdl.Facade
 import xdl.conventions.JavaNames
 import xdl.eval.QName
 
+/** Cache sentinel: no such Facade. */
+internal val NO_FACADE: Class<*> = Void.TYPE
+
 /** Binds typed Facades to configuration nodes reflectively, through each Facade's static `from`. */
 class ReflectiveFacadeBinder(
     private val providers: ProviderFactory,
