@@ -1,8 +1,8 @@
 package xdl.eval
 
 /**
- * A path through an `exposing` tree reaching any extensible scope: a [head] scope followed by
- * zero or more [steps].
+ * A path through activated extensions and record-typed properties reaching any extensible
+ * scope: a [head] scope followed by zero or more [steps].
  *
  * The hash folds the head and every step and is computed eagerly at construction, so
  * [hashCode] is constant-time and [equals] can reject on a hash mismatch first.

@@ -2,7 +2,7 @@ package xdl.eval
 
 /**
  * The effective form of a map composition: its entries, the entries it removed, and
- * any `Remove` the config wrote that matched nothing.
+ * any `remove` the config wrote that matched nothing.
  */
 public data class EffectiveComposedMap(
     val entries: List<MapCompositionEntry>,
@@ -13,7 +13,7 @@ public data class EffectiveComposedMap(
     override val windowClip: WindowClip? = null,
     /** Provenance of the source that sealed this composition, if any. */
     val sealedBy: CompositionOrigin? = null,
-    /** Whether the config wrote `Remove` on this composition. */
+    /** Whether the config wrote `remove` on this composition. */
     override val configWroteRemove: Boolean = false,
     override val configRemoveLoc: Int = -1,
     override val configRemoveEndLoc: Int = -1,

@@ -36,7 +36,7 @@ private fun renderTraitIntersection(members: TraitMembers): String {
     }
 
     return members.joinToString(" & ") { member ->
-        if (bySimpleName[member.last]!! > 1) {
+        if (bySimpleName.getValue(member.last) > 1) {
             member.toString()
         } else {
             member.last

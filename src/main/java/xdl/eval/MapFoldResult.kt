@@ -1,7 +1,7 @@
 package xdl.eval
 
 /**
- * What [MapFold] derives from one map descriptor: the resolved [entries], the [removed] entries, the no-op REMOVE
+ * What [foldMap] derives from a run of map descriptors: the resolved [entries], the [removed] entries, the no-op REMOVE
  * diagnostics, and the poison / restricted-collision flags.
  *
  * [poisoned] is false only on a clean fold.

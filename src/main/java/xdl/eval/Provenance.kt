@@ -4,7 +4,7 @@ package xdl.eval
  * Where a default value came from.
  */
 sealed interface Provenance {
-    /** Authored by the guest at [source]. */
+    /** Authored by a defaults rule at [source]. */
     data class UserDefault(val source: ScopeKey, val documentName: String, val loc: Int, val endLoc: Int, val layer: String) : Provenance
 
     /** A built-in schema default. */
@@ -16,7 +16,7 @@ sealed interface Provenance {
      */
     data class Preset(val name: String, val source: ScopeKey, val documentName: String, val loc: Int, val endLoc: Int, val layer: String) : Provenance
 
-    /** Set from host config. */
+    /** Written in the config. */
     data object Config : Provenance
 
     /** The value falls out of sibling cells / the ruleset, not a single literal. */

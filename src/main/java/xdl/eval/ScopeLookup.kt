@@ -1,5 +1,7 @@
 package xdl.eval
 
+import xdl.eval.internal.LINEAR_SCAN_MAX
+
 internal class ScopeLookup(scope: ResolvedType?) {
 
     private val declared: List<ResolvedProperty>? = when (scope) {
@@ -11,7 +13,7 @@ internal class ScopeLookup(scope: ResolvedType?) {
 
     // Small scopes are scanned linearly; larger ones get a name index.
     private val index: Map<String, ResolvedProperty>? =
-        if (declared != null && declared.size > 16) declared.associateBy { it.name } else null
+        if (declared != null && declared.size > LINEAR_SCAN_MAX) declared.associateBy { it.name } else null
 
     fun declarationOf(name: String): DeclarationSite? {
         val property = if (index != null) index[name] else declared?.firstOrNull { it.name == name }

@@ -113,7 +113,7 @@ internal val LIST_OPS: Set<String> = linkedSetOf("seed", "prepend", "append", "r
 /** Operation names of a map construction. */
 internal val MAP_OPS: Set<String> = linkedSetOf("seed", "put", "sort", "remove", "reset", "restrict")
 
-private const val LINEAR_SCAN_MAX = 16
+internal const val LINEAR_SCAN_MAX = 16
 
 /**
  * CHAIN_STEP, CHAIN_SCOPE and CHAIN_CURSORS are offsets 0 to 2 within a group of CHAIN_STRIDE
