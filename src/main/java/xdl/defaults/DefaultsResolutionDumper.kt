@@ -66,5 +66,5 @@ object DefaultsResolutionDumper {
      * `(poisoned: A vs B — detail)` with contributors joined by ` vs `.
      */
     internal fun poisonLine(contributors: List<PoisonContributor>, detail: String): String =
-        "(poisoned: " + contributors.joinToString(" vs ") { it.label } + ' ' + '—' + ' ' + detail + ')'
+        "(poisoned: ${contributors.joinToString(" vs ") { it.label }} — $detail)"
 }

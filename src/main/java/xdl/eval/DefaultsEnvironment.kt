@@ -114,7 +114,7 @@ public class DefaultsEnvironment internal constructor(
         return null
     }
 
-    /** Convenience form of [cellsReaching] for a materialised handle path. */
+    /** Convenience form of [cellsReaching] for an [ActivationPath]. */
     public fun cellsReaching(path: ActivationPath): Map<String, DefaultsCell> =
         cellsReaching(path.head, path.steps)
 
