@@ -708,28 +708,26 @@ class DefaultsEntryResolver(
                     if (node.cells.isEmpty() && node.activationOrigins.isEmpty() && node.appliedPresets.isEmpty()) {
                         continue
                     }
-                    for (newPath in listOf(path)) {
-                        val targets = listOf(CellTarget(newPath))
-                        // Presets replayed onto the refined plane sit one level deeper than where
-                        // they were applied; a mark at depth 0 is recorded at depth 1.
-                        val deeper = if (plane == Plane.Refined) 1 else 0
-                        for ((name, a) in node.appliedPresets) {
-                            ctx.appliedMarks.add(AppliedMark(newPath, name, a.by, a.depth + deeper))
-                        }
-                        for (act in node.activationOrigins) {
-                            ctx.activations.add(
-                                ExtActivation(
-                                    newPath,
-                                    act.documentName,
-                                    act.loc,
-                                    act.endLoc,
-                                    act.layer,
-                                ),
-                            )
-                        }
-                        for ((name, cell) in node.cells.entries) {
-                            inheritCell(ctx, targets, name, cell, plane)
-                        }
+                    val targets = listOf(CellTarget(path))
+                    // Presets replayed onto the refined plane sit one level deeper than where
+                    // they were applied; a mark at depth 0 is recorded at depth 1.
+                    val deeper = if (plane == Plane.Refined) 1 else 0
+                    for ((name, a) in node.appliedPresets) {
+                        ctx.appliedMarks.add(AppliedMark(path, name, a.by, a.depth + deeper))
+                    }
+                    for (act in node.activationOrigins) {
+                        ctx.activations.add(
+                            ExtActivation(
+                                path,
+                                act.documentName,
+                                act.loc,
+                                act.endLoc,
+                                act.layer,
+                            ),
+                        )
+                    }
+                    for ((name, cell) in node.cells.entries) {
+                        inheritCell(ctx, targets, name, cell, plane)
                     }
                 }
             }
