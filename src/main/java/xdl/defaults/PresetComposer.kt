@@ -17,7 +17,7 @@ import xdl.eval.getScopeLabel
 import xdl.eval.relatedLocations
 
 /**
- * Composes the [PresetTable] from the contributions' `_[preset]` rules.
+ * Composes the [PresetTable] from the contributions' preset rules.
  *
  * Presets are resolved in reference-graph order. A name whose reference component
  * contains a cycle becomes a poisoned entry, warned once per SCC at its
@@ -35,7 +35,7 @@ object PresetComposer {
     /** The invoking layer for preset-vs-preset value resolution. */
     private const val COMPOSE_INVOKING_LAYER = "compose"
 
-    /** One `_[preset]` definition point, tagged with its document's layer, plus the
+    /** One preset definition point, tagged with its document's layer, plus the
      *  comment attached to the rule. */
     private class Point(
         val layer: LayerId,
@@ -57,7 +57,7 @@ object PresetComposer {
         authority: AuthorityOrder,
         registry: SchemaRegistry,
     ): PresetResult {
-        // Collect every _[preset] definition point, tagged with its contribution's layer.
+        // Collect every preset definition point, tagged with its contribution's layer.
         val grouped: MutableMap<String, MutableList<Point>> = mutableMapOf()
         for (contribution in contributions) {
             for (nr in contribution.presetRules) {
